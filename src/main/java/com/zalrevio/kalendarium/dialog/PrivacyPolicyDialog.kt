@@ -1,0 +1,68 @@
+package com.zalrevio.kalendarium.dialog
+
+import android.app.Dialog
+import android.os.Bundle
+import android.webkit.WebView
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import com.zalrevio.kalendarium.R
+
+/**
+ * The constructor is private, so instances only come from getInstance.
+ */
+class PrivacyPolicyDialog private constructor() : BaseDialogFragment() {
+
+    private var massageTextView: TextView? = null
+    private var dialog: AlertDialog? = null
+    private var titleResId: Int? = null
+    private var textResId: Int? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A missing title id is saved as 0.
+        outState.putInt(KEY_TITLE, titleResId ?: 0)
+        textResId?.let { outState.putInt(KEY_PRIVACY_POLICY, it) }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        context?.let {
+            // The dialog is built only when titleResId is set; otherwise dialog stays null and the
+            // !! below throws.
+            dialog = titleResId?.let { title ->
+                AlertDialog.Builder(it)
+                        .setTitle(title)
+                        .setView(R.layout.dialog_privace_police)
+                        .setNegativeButton(R.string.ok) { _, _ ->
+
+                        }
+                        .create()
+            }
+            return dialog!!
+        }
+        return super.onCreateDialog(savedInstanceState)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The WebView exists only after the dialog shows. Its page is R.string.html loaded as HTML
+        // with no base URL.
+        val webView = dialog?.findViewById<WebView>(R.id.webview)
+        if(webView != null) {
+            webView.loadDataWithBaseURL(null, getString(R.string.html), "text/html", "utf-8", null)
+        }
+    }
+
+    companion object {
+        fun getInstance( titleResId: Int, textResId: Int): PrivacyPolicyDialog {
+            val dialog = PrivacyPolicyDialog()
+            dialog.titleResId = titleResId
+            dialog.textResId = textResId
+            return dialog
+        }
+
+        private const val KEY_TITLE = "title"
+        private const val KEY_PRIVACY_POLICY = "privacyPolicy"
+    }
+}
