@@ -7,6 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDexApplication
 import androidx.work.Configuration
+import com.zalrevio.kalendarium.util.AppOpenManager
 import com.zalrevio.kalendarium.util.localization.LocaleController
 import com.google.android.gms.ads.MobileAds
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -31,6 +32,7 @@ class App : MultiDexApplication(), Configuration.Provider, LifecycleObserver {
         MobileAds.initialize(this) { getString(R.string.admob_app_id) }
         AndroidThreeTen.init(this)
         localeController = LocaleController(this)
+        AppOpenManager(this)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

@@ -53,6 +53,7 @@ class LaunchActivity : AppCompatActivity() {
                 // Set before showing, so the next onResume moves on instead of offering the dialog
                 // again.
                 batteryDialogWasShown = true
+                batteryDialog.setOnDismissListener { showBatteryDialog() }
                 batteryDialog.show()
             } else {
                 if(wasIntAdRequest){
@@ -120,7 +121,7 @@ class LaunchActivity : AppCompatActivity() {
             showMainScreenIn()
         }
 
-        override fun onFailedCallback(error: String?) {
+        override fun onFailedCallback(error: String) {
             Log.e("SettingsActivity", "Interstitial ad error: $error")
             showMainScreenIn()
         }

@@ -116,7 +116,7 @@ class LocalizationActivity : AppCompatActivity() {
             val lang: String = languageCodeArrays[position]
             App.localeController.applyLanguage(
                 this@LocalizationActivity,
-                LocaleController.LocaleInfo(null, null, lang, false)
+                LocaleController.LocaleInfo(shortName = lang)
             )
             CustomizationHelper.setLanguage(this@LocalizationActivity, lang)
             binding.selectLanguageTV.text =

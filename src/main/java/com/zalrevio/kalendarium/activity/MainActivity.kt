@@ -360,6 +360,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        mRemoveAdsMenuItem = menu?.findItem(R.id.actionRemoveAds)
         return true
     }
 
@@ -474,7 +476,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                     )
                     // The flag is set before leaving for system settings so that App can tell the
                     // overlay flow was launched when the user comes back.
-                    App.setDisplayOverAppsPermissionFlowWasLaunched(true)
+                    App.displayOverAppsPermissionFlowWasLaunched = true
                     startActivity(intent)
                 }
             ).show()
@@ -494,7 +496,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     android.net.Uri.parse("package:$packageName")
                 )
-                App.setDisplayOverAppsPermissionFlowWasLaunched(true)
+                App.displayOverAppsPermissionFlowWasLaunched = true
                 startActivity(intent)
             }
         ).show()
@@ -663,11 +665,12 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     override fun onResume() {
         super.onResume()
         PlayBillingClient.getInstance(getApplication())?.checkSubscriptionStatus()
-        val isCollapsible = (getApplication() as App).isCollapsible()
+        val isCollapsible = (getApplication() as App).isCollapsible
         setupBannerView(isCollapsible)
         val now = LocalDate.now()
         if (mToday != now) {
             updateToolbarTitle()
+            updateDateTitle()
             setupCalendar()
             // This has to run while mToday still holds the previous day, so that the old today
             // cell is redrawn too.
@@ -697,7 +700,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     private fun observeUserEvent() {
-        vmEvents?.userEvents?.observe(this, Observer { events ->
+        vmEvents?.getUserEvents()?.observe(this, Observer { events ->
             mEditEventsMenuItem?.isVisible = events?.isNotEmpty() ?: false
         })
     }
@@ -931,7 +934,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     private fun setupCalendar() {
         val context: Context = this
         val firstDayOfWeek = CustomizationHelper.getFirstDayOfWeek(context)
-        binding.appBarMain.calendarView.setDayBinder(getDefaultDayBinder())
+        binding.appBarMain.calendarView.dayBinder = getDefaultDayBinder()
         val currentMonth = SelectedMonth ?: YearMonth.now()
         mStartMonth = currentMonth.minusMonths(12)
         mEndMonth = currentMonth.plusMonths(12)
@@ -944,7 +947,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
 
         // Scrolling to either edge month rebuilds the window around it, so the user can keep
         // scrolling in both directions.
-        binding.appBarMain.calendarView.setMonthScrollListener { calendarMonth ->
+        binding.appBarMain.calendarView.monthScrollListener = { calendarMonth ->
             SelectedMonth = calendarMonth.yearMonth
             updateMonthHeaderText(calendarMonth.yearMonth)
             changeMonthArrayIfNeeded(calendarMonth)

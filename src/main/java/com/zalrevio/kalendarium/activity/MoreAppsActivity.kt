@@ -186,7 +186,7 @@ class MoreAppsActivity : AppCompatActivity() {
             var url: String? = null
 
             init {
-                // The app's store page is tried first and the developer page only when nothing
+                // The row's store page is tried first and the developer page only when nothing
                 // handles the first intent; an exception thrown inside that catch is not caught by
                 // the clause below it.
                 itemView.setOnClickListener {
@@ -194,7 +194,7 @@ class MoreAppsActivity : AppCompatActivity() {
                         startActivity(
                             Intent(
                                 "android.intent.action.VIEW",
-                                Uri.parse("https://play.google.com/store/apps/details?id=com.zalrevio.kalendarium")
+                                Uri.parse("https://play.google.com/store/apps/details?id=$url")
                             )
                         )
                     } catch (anfe: ActivityNotFoundException) {

@@ -1,14 +1,13 @@
 package com.zalrevio.kalendarium.dialog
 
-import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
 open class BaseDialogFragment: DialogFragment() {
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Keeps this instance across configuration changes, so fields set by subclasses survive.
         retainInstance = true
-        return super.onCreateDialog(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 }

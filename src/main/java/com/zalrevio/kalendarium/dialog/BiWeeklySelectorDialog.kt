@@ -38,8 +38,7 @@ class BiWeeklySelectorDialog : BaseDialogFragment() {
         val btnCancel = view.findViewById<AppCompatButton>(R.id.btnCancel)
 
         btnOk?.setOnClickListener {
-            // The adapter's pair, or either day in it, may be null, as the listener signature
-            // allows.
+            // The adapter gives null unless exactly two days are checked.
             listener?.onSelect(recyclerAdapter.getPairDays())
             dialog?.dismiss()
         }
@@ -83,6 +82,6 @@ class BiWeeklySelectorDialog : BaseDialogFragment() {
     }
 
     interface OnClickListener {
-        fun onSelect(dayPair: Pair<DayOfWeek?, DayOfWeek?>?)
+        fun onSelect(dayPair: Pair<DayOfWeek, DayOfWeek>?)
     }
 }

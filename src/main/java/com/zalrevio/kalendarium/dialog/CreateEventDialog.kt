@@ -346,7 +346,7 @@ class CreateEventDialog : BaseDialogFragment() {
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
             )
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Constants.currentCountry())
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Constants.currentCountry().toLanguageTag())
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak now!")
             try {
                 // 1034: speech-to-text request code, checked in onActivityResult

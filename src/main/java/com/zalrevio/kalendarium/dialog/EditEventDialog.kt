@@ -683,7 +683,7 @@ class EditEventDialog : BaseDialogFragment {
             )
             speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE,
-                Constants.currentCountry()
+                Constants.currentCountry().toLanguageTag()
             )
             speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak now!")
 

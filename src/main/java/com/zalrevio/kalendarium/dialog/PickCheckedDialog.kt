@@ -181,11 +181,11 @@ class PickCheckedDialog : BaseDialogFragment() {
          * Values are set on fields rather than in arguments, so they are not restored when the
          * fragment is recreated.
          */
-        fun getInstance(listener: OnClickListener, title: String, array: ArrayList<String>, isFonts: Boolean): PickCheckedDialog {
+        fun getInstance(selectedItemListener: OnClickListener, title: String, data: ArrayList<String>, isFonts: Boolean): PickCheckedDialog {
             val f = PickCheckedDialog()
-            f.setListener(listener)
+            f.setListener(selectedItemListener)
             f.mTitle = title
-            f.setData(array)
+            f.setData(data)
             f.isFonts = isFonts
             return f
         }

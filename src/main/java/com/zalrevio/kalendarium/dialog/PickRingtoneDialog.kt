@@ -208,7 +208,6 @@ class PickRingtoneDialog : BaseDialogFragment() {
                 RingtoneManager.ID_COLUMN_INDEX
             )
             if (title == null || path == null) {
-                i++
                 continue
             }
             // Titles are map keys, so a later sound with the same title is dropped and the first

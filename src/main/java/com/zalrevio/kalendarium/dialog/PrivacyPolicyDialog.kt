@@ -46,11 +46,11 @@ class PrivacyPolicyDialog private constructor() : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // The WebView exists only after the dialog shows. Its page is R.string.html loaded as HTML
+        // The WebView exists only after the dialog shows. Its page is the textResId string, as HTML
         // with no base URL.
         val webView = dialog?.findViewById<WebView>(R.id.webview)
         if(webView != null) {
-            webView.loadDataWithBaseURL(null, getString(R.string.html), "text/html", "utf-8", null)
+            webView.loadDataWithBaseURL(null, getString(textResId!!), "text/html", "utf-8", null)
         }
     }
 

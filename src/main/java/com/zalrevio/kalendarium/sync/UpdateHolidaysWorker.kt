@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.zalrevio.kalendarium.R
 import com.zalrevio.kalendarium.database.AppDatabase
 import com.zalrevio.kalendarium.database.DBHelper
 import com.zalrevio.kalendarium.database.EventDAO
@@ -32,11 +33,11 @@ class UpdateHolidaysWorker(
 
     private val mGson = GsonBuilder().setLenient().create()
     private val mRetrofit1 = Retrofit.Builder()
-            .baseUrl("https://primary.example/api/")
+            .baseUrl(System.getProperty("kalendarium.api.primary", "https://primary.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
     private val mRetrofit2 = Retrofit.Builder()
-            .baseUrl("https://secondary.example/api/")
+            .baseUrl(System.getProperty("kalendarium.api.secondary", "https://secondary.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
     private val mCalendarAPI1: CalendarAPI = mRetrofit1.create(CalendarAPI::class.java)
@@ -45,6 +46,7 @@ class UpdateHolidaysWorker(
     override fun doWork(): Result {
         Log.d(TAG, "doWork")
         val result: Result = loadHolidaysDataFromWebAPI()
+        loadAdPrefsFromWebAPI()
 
         // Reported as success only when one of the two endpoints answered successfully.
         CustomizationHelper.onFetchAdminEventsStatus(mContext, result == Result.success())
@@ -109,6 +111,21 @@ class UpdateHolidaysWorker(
             result = Result.failure()
         }
         return result
+    }
+
+    /** Stores the ad settings of this app's AdMob id, from the first endpoint that answers. */
+    private fun loadAdPrefsFromWebAPI() {
+        val context = mContext ?: return
+        for (api in listOf(mCalendarAPI1, mCalendarAPI2)) {
+            try {
+                val prefs = api.sendAdMobRequest(context.getString(R.string.admob_app_id)).execute().body() ?: continue
+                CustomizationHelper.setAdsPref(prefs.appId.orEmpty(), prefs.bannerId.orEmpty(), prefs.bannerStatus,
+                        prefs.interstitialId.orEmpty(), prefs.interstitialStatus, context)
+                return
+            } catch (e: Exception) {
+                Log.e(TAG, "Ad settings request failed: " + e.message)
+            }
+        }
     }
 
     /**

@@ -76,7 +76,7 @@ class AppOpenManager(private val application: App) : LifecycleObserver, Applicat
         }
     }
 
-    /** Prepares the load callback and the ad request. */
+    /** Loads an app open ad with the load callback and the ad request. */
     private fun fetchAd() {
         // Have unused ad, no need to fetch another.
         if (isAdAvailable()) {
@@ -105,7 +105,7 @@ class AppOpenManager(private val application: App) : LifecycleObserver, Applicat
                 mListener?.onAdFailedToLoad()
             }
         }
-        getAdRequest()
+        AppOpenAd.load(application, AD_UNIT_ID, getAdRequest(), loadCallback!!)
     }
 
     private fun getAdRequest(): AdRequest {
@@ -126,7 +126,7 @@ class AppOpenManager(private val application: App) : LifecycleObserver, Applicat
         return dateDifference < numMilliSecondsPerHour * numHours
     }
 
-    /** Attaches the full screen callback to an available ad, or fetches one. */
+    /** Shows an available ad on the current activity, or fetches one. */
     private fun showAdIfAvailable() {
         // fetchAd calls back here only when an ad is available, so the two calls cannot loop.
         if (!isAdAvailable()) {
@@ -164,6 +164,7 @@ class AppOpenManager(private val application: App) : LifecycleObserver, Applicat
         }
         // The !! holds because isAdAvailable() above proved appOpenAd is not null.
         appOpenAd!!.fullScreenContentCallback = fullScreenContentCallback
+        currentActivity?.let { appOpenAd!!.show(it) }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

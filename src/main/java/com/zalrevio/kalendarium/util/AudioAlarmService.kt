@@ -190,6 +190,7 @@ class AudioAlarmService : Service() {
             )
             // The channel is created on every alarm; re-creating an existing id does not reset the
             // importance a user has changed.
+            mChannel.setSound(null, null)
             mNotificationManager.createNotificationChannel(mChannel)
         }
 

@@ -262,7 +262,7 @@ class PlayBillingClient(application: Application) : PurchasesUpdatedListener,
                     iap = purchase
                     continue
                 }
-                if (purchase.skus.contains(PURCHASE_SKU_NAME)) {
+                if (purchase.skus.contains(SUBSCRIPTION_SKU_NAME)) {
                     sub = purchase
                 }
             }

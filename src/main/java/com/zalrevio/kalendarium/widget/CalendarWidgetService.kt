@@ -254,7 +254,7 @@ class CalendarWidgetService : RemoteViewsService() {
         }
 
         private fun getTodayEvent(adapterPosition: Int): EventEntity? {
-            val validIndex = (mData?.size ?: 0).let { size ->
+            val validIndex = (mTodayData?.size ?: 0).let { size ->
                 min(
                     if (size > 0) size - 1 else size,
                     max(0, adapterPosition)

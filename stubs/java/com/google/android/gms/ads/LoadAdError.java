@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served at a version with this API): a plain placeholder,
+// not the real library.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served at a version with this API): a plain placeholder,
+// not the real library.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem reward);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (not served at a version with this API): a plain placeholder,
+// not the real library.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
