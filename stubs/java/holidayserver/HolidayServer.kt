@@ -63,7 +63,6 @@ class HolidayServer(private val port: Int = 0, private val failing: Boolean = fa
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
-        exchange.close()
     }
 }
 

@@ -30,7 +30,7 @@ class EventsActivity : AppCompatActivity() {
         }
     }
 
-    private val mAdapter = EventsAdapter(object : EventsAdapter.OnEventClickListener {
+    private val mAdapter: EventsAdapter = EventsAdapter(object : EventsAdapter.OnEventClickListener {
         override fun onEditEvent(event: EventEntity?, position: Int) {
             event?.let {
                 mEditEventPosition = position
@@ -54,13 +54,13 @@ class EventsActivity : AppCompatActivity() {
     })
     private var mEditEventPosition = -1
 
-    private val confirmEditListener = object : ConfirmEditEventDialog.OnClickListener {
+    private val confirmEditListener: ConfirmEditEventDialog.OnClickListener = object : ConfirmEditEventDialog.OnClickListener {
         override fun onSubmit(updateAll: Boolean) {
             mAdapter.getEvent(mEditEventPosition)?.let { showEditDialog(it, updateAll) }
         }
     }
 
-    private val deleteListener = object : DeleteEventDialog.OnClickListener {
+    private val deleteListener: DeleteEventDialog.OnClickListener = object : DeleteEventDialog.OnClickListener {
         override fun onSubmit(deleteAll: Boolean) {
             val event = mAdapter.getEvent(mEditEventPosition) ?: return
             Thread {

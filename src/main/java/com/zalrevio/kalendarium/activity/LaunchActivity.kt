@@ -53,7 +53,7 @@ class LaunchActivity : AppCompatActivity() {
                 // Set before showing, so the next onResume moves on instead of offering the dialog
                 // again.
                 batteryDialogWasShown = true
-                batteryDialog.setOnDismissListener { showBatteryDialog() }
+                batteryDialog.setOnCancelListener { showBatteryDialog() }
                 batteryDialog.show()
             } else {
                 if(wasIntAdRequest){

@@ -741,7 +741,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
             val endDate = eventData.end_date
             if (beginDate != null && endDate != null) {
                 if ((beginDate == endDate) || (endDate.isAfter(beginDate))) {
-                    var date = beginDate
+                    var date: LocalDate = beginDate
                     while (date == endDate || date.isBefore(endDate)) {
                         if (dataMap.containsKey(date)) {
                             dataMap[date]?.add(eventData)

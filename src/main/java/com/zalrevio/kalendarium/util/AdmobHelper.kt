@@ -217,7 +217,7 @@ class AdmobHelper private constructor(context: Context) {
 
 
     fun updateAdmobPrefs(mContext: Context) {
-        setupAdmob(context = mContext)
+        setupAdmob(mContext)
     }
 
     fun showInterstitialAd(mContext: Context) {

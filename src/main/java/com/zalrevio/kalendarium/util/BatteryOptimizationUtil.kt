@@ -11,7 +11,7 @@ import com.zalrevio.kalendarium.R
 object BatteryOptimizationUtil {
     /**
      * Null when the app already ignores battery optimization. Otherwise a dialog whose positive
-     * button asks the system to exempt the app; both buttons dismiss it.
+     * button asks the system to exempt the app; the negative button cancels it, like back.
      */
     fun getBatteryOptimizationDialog(context: Context): AlertDialog? {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -21,7 +21,7 @@ object BatteryOptimizationUtil {
         return AlertDialog.Builder(context)
             .setTitle(R.string.app_name)
             .setMessage(R.string.battery_optimization_message)
-            .setNegativeButton(R.string.cancel, null)
+            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             .setPositiveButton(R.string.settings) { _, _ ->
                 context.startActivity(
                     Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}"))
