@@ -1,0 +1,38 @@
+package com.zalrevio.kalendarium
+
+import android.os.PowerManager
+import com.zalrevio.kalendarium.database.DBHelper
+import com.zalrevio.kalendarium.database.EventDAO
+import com.zalrevio.kalendarium.util.AdmobHelper
+import com.zalrevio.kalendarium.util.PlayBillingClient
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executors
+
+/** Shared set-up for the Robolectric tests: each test starts with a fresh application. */
+object TestSupport {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** Drops the process-wide singletons, which outlive Robolectric's per-test application. */
+    fun resetSingletons() {
+        for (cls in listOf(DBHelper::class.java, AdmobHelper::class.java, PlayBillingClient::class.java)) {
+            cls.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        }
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** Room refuses the main thread; runs a DAO call on another thread and waits for it. */
+    fun <T> db(block: (EventDAO) -> T): T {
+        val dao = DBHelper.getInstance(app).db.eventDAO()
+        return Executors.newSingleThreadExecutor().submit<T> { block(dao) }.get()
+    }
+
+    /** Lets background threads finish, then runs what they posted to the main looper. */
+    fun settle(millis: Long = 300) {
+        repeat(3) {
+            Thread.sleep(millis / 3)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+}
