@@ -10,10 +10,8 @@ import android.os.Handler
 import android.util.DisplayMetrics
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.window.OnBackInvokedDispatcher
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.os.BuildCompat
 import androidx.lifecycle.lifecycleScope
 import com.zalrevio.kalendarium.App
 import com.zalrevio.kalendarium.R
@@ -105,26 +103,17 @@ class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
         mHandler.postDelayed(mRunnable, 60000L)
         observeAudioAlarmEvents()
 
-        // From Android 13 back is handled through the back-invoked dispatcher; both branches stop
-        // the alarm and finish.
-        if (BuildCompat.isAtLeastT()) {
-            onBackInvokedDispatcher.registerOnBackInvokedCallback(
-                OnBackInvokedDispatcher.PRIORITY_DEFAULT
-            ) {
-                BroadCastEvent.sendAudioAlarmEvent(AudioAlarmEvent.StopAlarm)
-                finish()
-            }
-        } else {
-            onBackPressedDispatcher.addCallback(
-                owner = this,
-                onBackPressedCallback = object : OnBackPressedCallback(true) {
-                    override fun handleOnBackPressed() {
-                        BroadCastEvent.sendAudioAlarmEvent(AudioAlarmEvent.StopAlarm)
-                        finish()
-                    }
+        // Back stops the alarm and finishes. The androidx dispatcher serves every API level; a
+        // callback on the platform back-invoked dispatcher is ignored unless the manifest opts in.
+        onBackPressedDispatcher.addCallback(
+            owner = this,
+            onBackPressedCallback = object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    BroadCastEvent.sendAudioAlarmEvent(AudioAlarmEvent.StopAlarm)
+                    finish()
                 }
-            )
-        }
+            }
+        )
     }
 
     override fun onStart() {

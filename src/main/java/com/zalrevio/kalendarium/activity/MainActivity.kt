@@ -362,6 +362,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.main, menu)
         mRemoveAdsMenuItem = menu?.findItem(R.id.actionRemoveAds)
+        mRemoveAdsMenuItem?.isVisible = !CustomizationHelper.getSubStatus(this)
         return true
     }
 
@@ -1239,9 +1240,12 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     override fun onFirstWeekDayChanged(firstDayOfWeek: DayOfWeek) {
-        // The current window is rebuilt with the new week start. The header and the binder follow
+        // The current window is rebuilt with the new week start and scrolled back to the month
+        // shown (setup alone starts at the window's first month). The header and the binder follow
         // it.
+        val shownMonth = SelectedMonth
         binding.appBarMain.calendarView.setup(mStartMonth, mEndMonth, firstDayOfWeek)
+        shownMonth?.let { binding.appBarMain.calendarView.scrollToMonth(it) }
         setupWeekDaysHeader()
         var dayBinder = getDefaultDayBinder()
         dayBinder.setWeekStart(firstDayOfWeek)
