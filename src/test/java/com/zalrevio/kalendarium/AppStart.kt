@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.util.concurrent.Executors
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalrevio.kalendarium.activity.LaunchActivity
 import com.zalrevio.kalendarium.util.CustomizationHelper
 import holidayserver.HolidayServer
@@ -32,6 +36,8 @@ class AppStart {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
+        WorkManagerTestInitHelper.initializeTestWorkManager(TestSupport.app,
+                Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         val baseUrl = server.start()
         System.setProperty("kalendarium.api.primary", baseUrl)
         System.setProperty("kalendarium.api.secondary", baseUrl)
@@ -55,6 +61,12 @@ class AppStart {
         while (intent != null && step <= 5) {
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
+            TestSupport.settle(1000)
+            // Robolectric reports no connected network, so the sync's network constraint is met
+            // by hand; the holidays then come from the stand-in server.
+            for (work in WorkManager.getInstance(activity).getWorkInfosForUniqueWork("update_holidays_work").get()) {
+                WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(work.id)
+            }
             TestSupport.settle(1000)
             println("[start] $run: reached ${cls.simpleName}")
             picture(activity, "$run-$step-${cls.simpleName}")
