@@ -17,8 +17,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.ads.AdView
 import com.zalrevio.kalendarium.activity.LaunchActivity
 import com.zalrevio.kalendarium.activity.MainActivity
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.threeten.bp.LocalDateTime
-import java.util.concurrent.Executors
 
 /** Ads (banner, interstitial, app-open), remove-ads (reward, purchase, paid) and consent. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +49,7 @@ class AdsTest {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        TestSupport.startTestWorkManager()
         CustomizationHelper.setFirstRun(app, false)
     }
 

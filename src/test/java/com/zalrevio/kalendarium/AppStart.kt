@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.util.concurrent.Executors
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalrevio.kalendarium.activity.LaunchActivity
 import com.zalrevio.kalendarium.util.CustomizationHelper
@@ -36,8 +34,7 @@ class AppStart {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
-        WorkManagerTestInitHelper.initializeTestWorkManager(TestSupport.app,
-                Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        TestSupport.startTestWorkManager()
         val baseUrl = server.start()
         System.setProperty("kalendarium.api.primary", baseUrl)
         System.setProperty("kalendarium.api.secondary", baseUrl)

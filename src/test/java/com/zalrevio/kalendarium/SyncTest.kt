@@ -2,7 +2,6 @@ package com.zalrevio.kalendarium
 
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -40,8 +39,7 @@ class SyncTest {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        TestSupport.startTestWorkManager()
         CustomizationHelper.setFirstRun(app, false)
     }
 

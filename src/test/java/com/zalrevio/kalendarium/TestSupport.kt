@@ -5,6 +5,8 @@ import com.zalrevio.kalendarium.database.DBHelper
 import com.zalrevio.kalendarium.database.EventDAO
 import com.zalrevio.kalendarium.util.AdmobHelper
 import com.zalrevio.kalendarium.util.PlayBillingClient
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -20,6 +22,12 @@ object TestSupport {
             cls.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         }
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** WorkManager's test instance, running work on a background thread (Room refuses the main one). */
+    fun startTestWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
     }
 
     /** Room refuses the main thread; runs a DAO call on another thread and waits for it. */
