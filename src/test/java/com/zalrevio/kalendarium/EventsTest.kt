@@ -3,6 +3,7 @@ package com.zalrevio.kalendarium
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
@@ -342,6 +343,8 @@ class EventsTest {
         val screen = Robolectric.buildActivity(EventsActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.events_rv)
         eventually { assertEquals(listOf("Dinner", "Dentist"), listed(list)) }
+        // The rows, drawn in the event colour, stand on the app's background colour as in MainActivity.
+        assertEquals(CustomizationHelper.getBackgroundColor(screen), (list.background as ColorDrawable).color)
         // Its delete acts as MainActivity's does.
         click(list.item(1).find(R.id.btnDelete))
         screen.shown<DeleteEventDialog>().ok()

@@ -238,6 +238,7 @@ class OnboardingTest {
         app.resources.updateConfiguration(Resources.getSystem().configuration, null)
         val nextActivity = start(PermissionActivity::class.java)
         assertEquals("es", nextActivity.resources.configuration.locales[0].language)
+        assertEquals("Permisos", nextActivity.findViewById<TextView>(R.id.textView).text.toString())
     }
 
     @Test

@@ -97,6 +97,7 @@ class EventsActivity : AppCompatActivity() {
         val list: RecyclerView = findViewById(R.id.events_rv)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = mAdapter
+        list.setBackgroundColor(CustomizationHelper.getBackgroundColor(this))
         ViewModelProvider(this)[EventViewModel::class.java].getUserEvents()?.observe(this) { events ->
             mAdapter.setEvents(ArrayList(events))
         }
