@@ -142,6 +142,9 @@ class AlarmsTest {
         assertTrue(activity.findViewById<TextView>(R.id.tvTime).text.matches(Regex("\\d\\d:\\d\\d( [AP]M)?")))
         assertEquals(ShadowMediaPlayer.State.STARTED, state(players.single()))
         assertTrue(players.single().isLooping)
+        // A rotation releases the old tone; the recreated screen plays the only one.
+        started.single().recreate()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { state(it) })
     }
 
     @Test
@@ -184,10 +187,14 @@ class AlarmsTest {
         val event = EventEntity.getUserManualEventFrom("Next", tomorrow, tomorrow, LocalTime.NOON, LocalTime.NOON, 0, null, null)
         TestSupport.db { it.insert(event) }
         val intent = Intent(app, AlarmDialogActivity::class.java).putExtra("extraEventTitle", "Today Dentist")
-        val screens = List(2) { Robolectric.buildActivity(AlarmDialogActivity::class.java, intent).setup().also { started.add(it) }.get() }
+        List(2) { Robolectric.buildActivity(AlarmDialogActivity::class.java, intent).setup().also { started.add(it) } }
+        // A rotated screen keeps a single alarm dialog, and that one still finishes it.
+        started[0].recreate()
+        val screens = started.map { it.get() as AlarmDialogActivity }
+        assertEquals(1, screens[0].supportFragmentManager.fragments.count { it is AlarmScreenDialog })
         val dialog = screens[0].supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as AlarmScreenDialog
         assertEquals("Today Dentist", dialog.requireView().findViewById<TextView>(R.id.tvEventName).text.toString())
-        assertEquals(ShadowMediaPlayer.State.STARTED, state(players[0]))
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(players.last()))
 
         slide(dialog.requireView().findViewById(R.id.btnDismissSwipe))
         // One stop reaches every alarm screen at once.
@@ -199,7 +206,7 @@ class AlarmsTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
         TestSupport.settle()
         assertTrue(timedOut.isFinishing)
-        assertEquals(ShadowMediaPlayer.State.END, state(players[2]))
+        assertEquals(ShadowMediaPlayer.State.END, state(players.last()))
     }
 
     @Test

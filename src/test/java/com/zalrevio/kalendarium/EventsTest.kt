@@ -257,6 +257,14 @@ class EventsTest {
         insert(userEvent("Yoga", today, repeat = 2))
         val before = rows()
         start()
+        // A row whose position is unknown until the next layout (as while it is being removed)
+        // ignores a tap on delete.
+        val list = main.findViewById<RecyclerView>(R.id.listEvents)
+        val row = list.item(0)
+        list.adapter!!.notifyDataSetChanged()
+        row.find<View>(R.id.btnDelete).performClick()
+        assertTrue(main.supportFragmentManager.fragments.none { it is DeleteEventDialog })
+        TestSupport.settle()
         onFirstRow(R.id.btnDelete)
         main.shown<DeleteEventDialog>().ok()
         eventually { assertEquals(before.drop(1), rows()) }
@@ -286,6 +294,10 @@ class EventsTest {
             assertEquals(setOf("Call mum" to today, "Buy milk" to today), rows().map { it.title to it.start_date }.toSet())
             assertEquals(setOf("Call mum", "Buy milk"), listed().toSet())
         }
+        // A rotation recreates the screen with the same intent, whose share is already saved.
+        controller.recreate()
+        TestSupport.settle()
+        assertEquals(2, rows().size)
     }
 
     @Test

@@ -201,6 +201,9 @@ class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The collector is already cancelled here, so this screen's own tone is released directly.
+        mp?.release()
+        mp = null
         // Any teardown, including one the user did not start, emits StopAlarm, the event the
         // swipe, back and timeout paths also send.
         BroadCastEvent.sendAudioAlarmEvent(AudioAlarmEvent.StopAlarm)

@@ -71,6 +71,8 @@ class AlarmDialogActivity : AppCompatActivity() {
                 adsDialog.isCancelable = false
                 // The launching intent's extras become the dialog's arguments.
                 adsDialog.arguments = intent.extras
+                // A dialog restored after recreation has lost its listener; the new one replaces it.
+                (supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as? AlarmScreenDialog)?.dismissNow()
                 adsDialog.show(supportFragmentManager, AlarmScreenDialog::class.java.name)
             }
         } catch (e: Exception) {

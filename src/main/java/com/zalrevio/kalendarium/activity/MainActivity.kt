@@ -252,7 +252,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
         super.onCreate(savedInstanceState)
         val appVcode = appDataStoreUseCase. getVersionCode()
         isFreshlyInstalledOrUpgraded = appVcode.isEmpty() || appVcode != "56"
-        handleShareAction(intent)
+        // A recreated activity keeps its intent, whose share was already saved.
+        if (savedInstanceState == null) handleShareAction(intent)
         // After recreation, the fragment manager restores open dialogs but not their listeners.
         // Each dialog is found by the tag it was shown with (its class name) and its listener is
         // attached again. A tag that differs from the one used in show() leaves the restored
@@ -418,8 +419,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                 {
                     Intent(
                         Settings.ACTION_APP_NOTIFICATION_SETTINGS,
-                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra(
+                    ).putExtra(
                             Settings.EXTRA_APP_PACKAGE,
                             packageName
                         ).apply {
@@ -446,8 +446,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
             {
                 Intent(
                     Settings.ACTION_APP_NOTIFICATION_SETTINGS,
-                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra(
+                ).putExtra(
                         Settings.EXTRA_APP_PACKAGE,
                         packageName
                     ).apply {
@@ -701,6 +700,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     private fun observeUserEvent() {
+        vmEvents?.getUserEvents()?.removeObservers(this)
         vmEvents?.getUserEvents()?.observe(this, Observer { events ->
             mEditEventsMenuItem?.isVisible = events?.isNotEmpty() ?: false
         })

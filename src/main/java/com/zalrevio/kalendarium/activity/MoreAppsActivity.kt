@@ -187,8 +187,7 @@ class MoreAppsActivity : AppCompatActivity() {
 
             init {
                 // The row's store page is tried first and the developer page only when nothing
-                // handles the first intent; an exception thrown inside that catch is not caught by
-                // the clause below it.
+                // handles the first intent; when nothing handles that either, the tap does nothing.
                 itemView.setOnClickListener {
                     try {
                         startActivity(
@@ -198,12 +197,12 @@ class MoreAppsActivity : AppCompatActivity() {
                             )
                         )
                     } catch (anfe: ActivityNotFoundException) {
-                        startActivity(
+                        runCatching { startActivity(
                             Intent(
                                 "android.intent.action.VIEW",
                                 Uri.parse("https://play.google.com/store/apps/developer?id=Akstar+Mobile")
                             )
-                        )
+                        ) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -223,12 +222,12 @@ class MoreAppsActivity : AppCompatActivity() {
                     )
                 );
         } catch (anfe: ActivityNotFoundException) {
-            startActivity(
+            runCatching { startActivity(
                 Intent(
                     "android.intent.action.VIEW",
                     Uri.parse("https://play.google.com/store/apps/developer?id=Akstar+Mobile")
                 )
-            )
+            ) }
         }
     }
 

@@ -38,11 +38,11 @@ class PermissionActivity : AppCompatActivity() {
         get() = _binding!!
 
     /**
-     * The grant result is never read; whatever the user chose, this only sets the notification
-     * switch enabled.
+     * The notification switch shows the grant result (a refusal unchecks it) and is enabled again.
      */
     private val registerActivity =
         this.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            binding.notificationSwitch.isChecked = it
             binding.notificationSwitch.isEnabled = true
         }
 
@@ -138,7 +138,6 @@ class PermissionActivity : AppCompatActivity() {
                 },
                 {
                     val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                     registerActivityForTRIMASU.launch(intent)
                 }
@@ -160,7 +159,6 @@ class PermissionActivity : AppCompatActivity() {
             },
             {
                 val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                 registerActivityForTRIMASU.launch(intent)
             }

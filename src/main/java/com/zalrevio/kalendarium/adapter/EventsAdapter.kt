@@ -189,11 +189,12 @@ class EventsAdapter(private var mListener: OnEventClickListener?) : RecyclerView
 
         /**
          * Listeners are set once per holder and read adapterPosition at click time, so they follow
-         * the holder after moves and removals.
+         * the holder after moves and removals. A holder whose position is unknown (being removed)
+         * ignores the click.
          */
         init {
-            btnEdit?.setOnClickListener { mListener?.onEditEvent(mEvents!![adapterPosition], adapterPosition) }
-            btnDelete?.setOnClickListener { mListener?.onDeleteEvent(mEvents!![adapterPosition], adapterPosition) }
+            btnEdit?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onEditEvent(mEvents!![adapterPosition], adapterPosition) }
+            btnDelete?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onDeleteEvent(mEvents!![adapterPosition], adapterPosition) }
         }
     }
 

@@ -69,6 +69,7 @@ class MenuAdapter private constructor() :
                 // With no image resource the icon is hidden, leaving only the title.
                 if (item.imageResId != null) {
                     itemImage.setImageResource(item.imageResId!!)
+                    itemImage.visibility = View.VISIBLE
                 } else {
                     itemImage.visibility = View.GONE
                 }
