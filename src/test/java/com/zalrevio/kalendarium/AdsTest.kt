@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,6 +23,7 @@ import com.zalrevio.kalendarium.activity.LaunchActivity
 import com.zalrevio.kalendarium.activity.MainActivity
 import com.zalrevio.kalendarium.activity.PermissionActivity
 import com.zalrevio.kalendarium.dialog.RemoveAdsDialog
+import com.zalrevio.kalendarium.util.AdmobHelper
 import com.zalrevio.kalendarium.util.AppOpenManager
 import com.zalrevio.kalendarium.util.Constants
 import com.zalrevio.kalendarium.util.CustomizationHelper
@@ -98,6 +100,35 @@ class AdsTest {
         // Opened by the ad's dismissal, not the direct way (MainActivity.startActivity adds CLEAR_TOP).
         assertEquals(0, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun interstitialEndingItsLoadWhileLaunchIsHiddenStillServesLaunch() {
+        // Created, not yet started, when the load ends: a loaded ad is shown once asked for.
+        adsOn()
+        val loaded = Robolectric.buildActivity(LaunchActivity::class.java).create().get()
+        TestSupport.settle()
+        AdmobHelper.getInstance(loaded).showInterstitialAd(loaded)
+        TestSupport.settle()
+        assertEquals(MainActivity::class.java.name, shadowOf(loaded).nextStartedActivity?.component?.className)
+        // A failed load: once started, LaunchActivity goes on instead of waiting for an ad.
+        TestSupport.resetSingletons()
+        CustomizationHelper.setAdsPref("app", "", 0, "", 1, app)
+        val controller = Robolectric.buildActivity(LaunchActivity::class.java).create()
+        TestSupport.settle()
+        controller.start().resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun overlappingNativeAdRequestsStopLoading() {
+        val helper = AdmobHelper.getInstance(app)
+        TestSupport.settle()
+        helper.requestMoreNativeAds()
+        helper.requestMoreNativeAds() // while the first request's loads still run
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(40) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue(looper.isIdle)
     }
 
     @Test

@@ -185,12 +185,15 @@ class SettingsTest {
             dao.insertAll(events)
             dao.insert(EventEntity(title = "Holiday", start_date = tomorrow, end_date = tomorrow, event_type = EventEntity.TYPE_HOLIDAY))
         }
-        val uri = Uri.fromFile(File.createTempFile("backup", ".csv"))
+        // Saved over an older, longer backup, which it replaces whole.
+        val file = File.createTempFile("backup", ".csv").apply { writeText("older backup\n".repeat(200)) }
+        val uri = Uri.fromFile(file)
         val settings = startSettings(startMain().get())
         click(settings, R.id.btnBackup)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(settings).peekNextStartedActivityForResult().intent.action)
         answer(settings, uri)
         assertEquals("Backup saved", ShadowToast.getTextOfLatestToast())
+        assertFalse(file.readText().contains("older"))
 
         TestSupport.db { it.deleteByType(EventEntity.TYPE_USER) }
         click(settings, R.id.btnRestore)

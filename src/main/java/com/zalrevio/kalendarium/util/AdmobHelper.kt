@@ -83,6 +83,9 @@ class AdmobHelper private constructor(context: Context) {
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             Log.e(TAG, "Interstitial ad failed to load: ${getUserFriendlyErrorMsg(loadAdError.code)}")
+            // A failed load drops the pending show request, so a later showInterstitialAd does not
+            // wait for a load that has ended.
+            mIntAdWasRequested = false
             mInterstitialCallbacks.forEach {
                 it.onFailedCallback(getUserFriendlyErrorMsg(loadAdError.code))
             }
@@ -154,6 +157,7 @@ class AdmobHelper private constructor(context: Context) {
             // activity is dropped after every load.
             if(mRewardedAdWasRequested && mRewardedAdCallback != null && mRewardedAdActivityRequester != null) {
                 mRewardedAd?.show(mRewardedAdActivityRequester!!, mInnerRewardedAdCallback)
+                mRewardedAd = null
             }
             mRewardedAdActivityRequester = null
             mRewardedAdWasRequested = false
@@ -225,13 +229,16 @@ class AdmobHelper private constructor(context: Context) {
         val subStatus = CustomizationHelper.getSubStatus(mContext)
         val isFullScreenAdActive = CustomizationHelper.isInterstitialEnabled(mContext)
 
-        // When disabled, every interstitial callback gets a failure message. Otherwise this only
-        // sets the flag; the ad is shown later from onAdLoaded.
+        // When disabled, every interstitial callback gets a failure message. An ad already loaded
+        // with no load pending is shown at once; otherwise this only sets the flag, and the ad is
+        // shown later from onAdLoaded.
         if(FreeRewardState || subStatus || !isFullScreenAdActive) {
             mInterstitialCallbacks.forEach {
                 it.onFailedCallback("Fullscreen ad is disabled")
             }
             mIntAdWasRequested = false
+        } else if(!mIntAdWasRequested && mInterstitialAd != null && mContext is Activity) {
+            mInterstitialAd?.show(mContext)
         } else {
             mIntAdWasRequested = true
         }
@@ -249,8 +256,10 @@ class AdmobHelper private constructor(context: Context) {
 
         mRewardedAdCallback = callback
 
+        // A rewarded ad shows only once, so a shown one is dropped and the next call loads anew.
         if(mRewardedAd != null) {
             mRewardedAd?.show(activity, mInnerRewardedAdCallback)
+            mRewardedAd = null
             mRewardedAdWasRequested = false
         } else {
             mRewardedAdActivityRequester = activity
@@ -268,7 +277,7 @@ class AdmobHelper private constructor(context: Context) {
     fun requestMoreNativeAds() {
         Log.d(TAG, "requestMoreNativeAds")
         // Raises the target by 5. The loader then chains single requests until the list size
-        // equals the target. For example, a target of 1 with 1 ad becomes 6, so five more loads
+        // reaches the target. For example, a target of 1 with 1 ad becomes 6, so five more loads
         // follow.
         mRequiredNativeAdsCount += 5
         mNativeAdLoader?.loadAd(getDefaultAdRequest())
@@ -376,7 +385,7 @@ class AdmobHelper private constructor(context: Context) {
                 // A native ad loaded successfully, add it to the list.
                 mNativeAdsArray.add(ad)
                 // if loaded all ads, then stop loading and notify observers. Otherwise load another ad (request)
-                if(mNativeAdsArray.size == mRequiredNativeAdsCount) {
+                if(mNativeAdsArray.size >= mRequiredNativeAdsCount) {
                     Log.d(TAG,"Loaded all ads: ${mNativeAdsArray.size}")
                     mNativeAdsCallbacks.forEach {
                         it.onNativeAdsChanged(mNativeAdsArray)

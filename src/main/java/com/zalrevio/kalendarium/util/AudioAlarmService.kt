@@ -176,6 +176,8 @@ class AudioAlarmService : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // An earlier alarm's pending timeout is dropped, so the new alarm gets its full minute.
+        mHandler.removeCallbacks(mRunnable)
         mHandler.postDelayed(mRunnable, 60000L)
     }
 

@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter
 
 /**
  * Writes every user event to a CSV at uri and reports null on success or the exception message on
- * failure.
+ * failure (the exception itself when it has no message).
  */
 class BackupAsyncTask(
     private val uri: Uri,
@@ -39,9 +39,9 @@ class BackupAsyncTask(
 
     override fun doInBackground(vararg params: Void?): String? {
         return try {
-            // The "w" mode writes into the chosen document; the use blocks close the descriptor
-            // and stream even on failure.
-            contentResolver?.openFileDescriptor(uri, "w")?.use {
+            // The "wt" mode truncates the chosen document before writing; the use blocks close the
+            // descriptor and stream even on failure.
+            contentResolver?.openFileDescriptor(uri, "wt")?.use {
                 FileOutputStream(it.fileDescriptor).use { fileOutputStream ->
                     OutputStreamWriter(fileOutputStream, Charsets.UTF_8)
                         .buffered()
@@ -57,7 +57,7 @@ class BackupAsyncTask(
             }
             null
         } catch (e: Exception) {
-            e.message
+            e.message ?: e.toString()
         }
     }
 
