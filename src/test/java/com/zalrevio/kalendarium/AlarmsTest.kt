@@ -200,6 +200,10 @@ class AlarmsTest {
         TestSupport.settle()
         assertTrue(timedOut.isFinishing)
         assertEquals(ShadowMediaPlayer.State.END, state(players[2]))
+
+        // Rotated before any stop, the screen lets its first player go rather than loop on.
+        Robolectric.buildActivity(AlarmDialogActivity::class.java, intent).setup().also { started.add(it) }.recreate()
+        assertEquals(ShadowMediaPlayer.State.END, state(players[3]))
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.YearMonth
+import org.threeten.bp.format.DateTimeFormatter
 
 /** The event jobs as a user does them: MainActivity, its dialogs and the events screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -250,6 +251,24 @@ class EventsTest {
             assertEquals(before.map { it.start_date }, after.map { it.start_date })
             assertTrue(after.all { it.title == "Pilates" && it.repeat_event_id == before[0].repeat_event_id })
         }
+    }
+
+    @Test
+    fun editAllKeepsAPickedStartDateOverRotation() {
+        insert(userEvent("Yoga", today, repeat = 2))
+        val controller = start()
+        onFirstRow(R.id.btnEdit)
+        main.shown<ConfirmEditEventDialog>().ok(checkAll = true)
+        val picked = today.plusDays(2)
+        click(main.shown<EditEventDialog>().requireView().find(R.id.tvStartDate))
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(picked.year, picked.monthValue - 1, picked.dayOfMonth)
+            click(getButton(DialogInterface.BUTTON_POSITIVE))
+        }
+        main = controller.recreate().get()
+        TestSupport.settle()
+        val shown = main.shown<EditEventDialog>().requireView().find<TextView>(R.id.tvStartDate).text
+        assertEquals(picked.format(DateTimeFormatter.ofPattern("d-MMM-yyy")), shown.toString())
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.app.AlarmManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
@@ -37,12 +39,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -296,6 +301,30 @@ class SettingsTest {
         assertFalse(dialog.isShowing)
         assertEquals("#ff4caf50", CustomizationHelper.getBackgroundColorHex(ctx))
         assertEquals(0, CustomizationHelper.getBackgroundImageDefault(ctx))
+    }
+
+    @Test
+    fun backgroundColourDialogComesBackAfterProcessRestore() {
+        val controller = startMain()
+        openColourDialog(controller.get())
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        TestSupport.settle(30)
+        assertTrue(fragmentDialog(main, "ChangeBackgroundColorDialog").isShowing)
+    }
+
+    @Test
+    fun ringtonePreviewReleasesAFinishedPlayerBeforeTheNext() {
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val settings = startSettings(startMain().get())
+        click(settings, R.id.btnAlarmSound)
+        pickRow(settings, PickRingtoneDialog::class.java.name, 0)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // the short sound ends
+        pickRow(settings, PickRingtoneDialog::class.java.name, 0)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
     }
 
     @Test

@@ -124,7 +124,8 @@ class AlarmScreenDialog(private val mListener: AlarmDialogListener? = null) : Ap
                 // MediaPlayer.create returns null on failure; the safe calls then skip playback
                 // without throwing.
                 mp = MediaPlayer.create(context, CustomizationHelper.getAlarmSound(context))
-                // Looping keeps the sound playing until StopAlarm or the 60000 ms timeout.
+                // Looping keeps the sound playing until StopAlarm, the 60000 ms timeout or
+                // onDestroyView.
                 mp?.isLooping = true
                 mp?.start()
             } catch (e: Exception) {
@@ -135,6 +136,16 @@ class AlarmScreenDialog(private val mListener: AlarmDialogListener? = null) : Ap
         // Stop the alarm automatically after one minute
         mHandler.postDelayed(mRunnable, 60000)
         return v
+    }
+
+    /**
+     * A view destroyed before StopAlarm (its screen closed, or recreated on rotation)
+     * releases its player, so the sound does not loop on.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mp?.release()
+        mp = null
     }
 
     private fun observeAudioAlarmEvents() {

@@ -11,9 +11,10 @@ import com.zalrevio.kalendarium.R
 import com.zalrevio.kalendarium.util.CustomizationHelper
 
 /**
- * Created only through getInstance, which sets titleResId; the dialog cannot be built without it.
+ * Created through getInstance, which sets titleResId; a fragment recreated by the framework reads
+ * it back from the saved state. The dialog cannot be built without it.
  */
-class ChangeBackgroundColorDialog private constructor(): BaseDialogFragment() {
+class ChangeBackgroundColorDialog : BaseDialogFragment() {
 
     private var titleResId: Int? = null
     private var dialog: AlertDialog? = null
@@ -43,6 +44,7 @@ class ChangeBackgroundColorDialog private constructor(): BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = context ?: return super.onCreateDialog(savedInstanceState)
+        savedInstanceState?.let { titleResId = it.getInt(KEY_TITLE_RESOURCE) }
         // titleResId only decides whether a dialog is built. All visible content comes from the
         // layout.
         dialog = titleResId?.let {

@@ -147,6 +147,8 @@ class CreateEventDialog : BaseDialogFragment() {
                         }
                         startDate = newDate
                         tvStartDate?.text = newDate.format(DateTimeFormatter.ofPattern("d-MMM-yyy"))
+                        // A span that is now a single day may repeat again.
+                        if (endDate?.isAfter(newDate) != true) spAlarmPeriods?.isEnabled = true
                     },
                     date.year,
                     date.monthValue - 1,

@@ -289,7 +289,8 @@ class EditEventDialog : BaseDialogFragment {
                             }
                         }
                     }
-                    startDate = mEvent.start_date
+                    // Dates restored from saved state are the user's picks and are kept.
+                    if (savedInstanceState?.containsKey("startDate") != true) startDate = mEvent.start_date
                     // A missing end date becomes the start date, so a one-day event has equal
                     // start and end.
                     if (mEvent.end_date == null) {
@@ -305,7 +306,7 @@ class EditEventDialog : BaseDialogFragment {
                             }
                         }
                     }
-                    endDate = mEvent.end_date
+                    if (savedInstanceState?.containsKey("endDate") != true) endDate = mEvent.end_date
                     // The UI is updated only when the context is an Activity. Otherwise the fields
                     // keep their earlier values and the date and repeat controls stay disabled.
                     if (ctx is Activity) {
@@ -397,6 +398,8 @@ class EditEventDialog : BaseDialogFragment {
                                     )
                                 )
                             }
+                            // A span that is now a single day may repeat again.
+                            if (endDate?.isAfter(date) != true) spAlarmPeriods?.isEnabled = true
                         }
                     DatePickerDialog(
                         ctx,
@@ -482,9 +485,9 @@ class EditEventDialog : BaseDialogFragment {
                             TimeFormat.CLOCK_12H
                         }
                     // Starts the picker at the same time the label shows: the alarm time if it
-                    // differs, else the event time, else now.
+                    // differs and no time was picked yet, else the event time, else now.
                     var time = if (eventTime == null) LocalTime.now() else eventTime
-                    if (eventTime != null && mEvent.alarm_time != null) {
+                    if (eventTime == mEvent.event_time && eventTime != null && mEvent.alarm_time != null) {
                         if (eventTime != mEvent.alarm_time) {
                             time = mEvent.alarm_time
                         }

@@ -88,6 +88,8 @@ class PickCheckedDialog : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // A fragment the framework recreated has lost its list and listener, so it closes.
+        if (mListener == null) dismiss()
         // After super.onStart() the dialog has been shown, so its inflated content view can be
         // searched.
         mList = dialog?.findViewById(R.id.list)
@@ -179,7 +181,7 @@ class PickCheckedDialog : BaseDialogFragment() {
     companion object {
         /**
          * Values are set on fields rather than in arguments, so they are not restored when the
-         * fragment is recreated.
+         * fragment is recreated; such a fragment closes in onStart.
          */
         fun getInstance(selectedItemListener: OnClickListener, title: String, data: ArrayList<String>, isFonts: Boolean): PickCheckedDialog {
             val f = PickCheckedDialog()

@@ -75,6 +75,8 @@ class PickRingtoneDialog : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // A fragment the framework recreated has lost its listener, so it closes.
+        if (mListener == null) dismiss()
 
         val dialog = dialog
         mListRingtones = dialog?.findViewById(R.id.list)
@@ -153,8 +155,8 @@ class PickRingtoneDialog : BaseDialogFragment() {
 
     private fun playSound(uri: Uri) {
         try {
-            // Stop the current preview before starting another.
-            if (mp?.isPlaying == true) {
+            // Stop and release the current preview, finished or not, before starting another.
+            if (mp != null) {
                 stopPlaying()
             }
             // MediaPlayer.create returns null when the uri cannot be played, hence the safe call.

@@ -98,6 +98,8 @@ class PickSettingsDialog : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // A fragment the framework recreated, and not given its listener again, closes.
+        if (mListener == null) dismiss()
         // The dialog's content view exists only once it is shown, so this lookup cannot happen in
         // onCreateDialog.
         mList = dialog?.findViewById(R.id.list)
@@ -199,7 +201,7 @@ class PickSettingsDialog : BaseDialogFragment() {
     companion object {
         /**
          * The listener and data are set directly and are not in the saved bundle, so after
-         * recreation they need setListener and setData again.
+         * recreation they need setListener and setData again; without them it closes in onStart.
          */
         fun getInstance(listener: OnClickListener, title: String, array: ArrayList<String>, isFonts: Boolean) : PickSettingsDialog {
             val dialog = PickSettingsDialog()

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import com.zalrevio.kalendarium.R
 
 /**
- * The constructor is private, so instances only come from getInstance.
+ * Instances come from getInstance; one recreated by the framework reads its ids back from the
+ * saved state.
  */
-class PrivacyPolicyDialog private constructor() : BaseDialogFragment() {
+class PrivacyPolicyDialog : BaseDialogFragment() {
 
     private var massageTextView: TextView? = null
     private var dialog: AlertDialog? = null
@@ -27,6 +28,10 @@ class PrivacyPolicyDialog private constructor() : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.let {
+            titleResId = it.getInt(KEY_TITLE)
+            textResId = it.getInt(KEY_PRIVACY_POLICY)
+        }
         context?.let {
             // The dialog is built only when titleResId is set; otherwise dialog stays null and the
             // !! below throws.
