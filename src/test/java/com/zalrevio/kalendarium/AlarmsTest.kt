@@ -188,8 +188,10 @@ class AlarmsTest {
         TestSupport.db { it.insert(event) }
         val intent = Intent(app, AlarmDialogActivity::class.java).putExtra("extraEventTitle", "Today Dentist")
         List(2) { Robolectric.buildActivity(AlarmDialogActivity::class.java, intent).setup().also { started.add(it) } }
-        // A rotated screen keeps a single alarm dialog, and that one still finishes it.
+        // A rotated screen lets its first tone go and keeps a single alarm dialog, which still
+        // finishes it.
         started[0].recreate()
+        assertEquals(ShadowMediaPlayer.State.END, state(players[0]))
         val screens = started.map { it.get() as AlarmDialogActivity }
         assertEquals(1, screens[0].supportFragmentManager.fragments.count { it is AlarmScreenDialog })
         val dialog = screens[0].supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as AlarmScreenDialog
