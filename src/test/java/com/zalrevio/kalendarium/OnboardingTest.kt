@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.res.Resources
-import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -291,18 +289,11 @@ class OnboardingTest {
         assertEquals("hh:mm a", CustomizationHelper.getTimeFormat(app))
     }
 
-    /** Ends [controller] as a killed process does and starts its screen again from the saved state. */
-    private fun <T : Activity> restore(controller: ActivityController<T>): T {
-        val state = Bundle()
-        controller.saveInstanceState(state).pause().stop().destroy()
-        return Robolectric.buildActivity(controller.get().javaClass).setup(state).get().also { ShadowLooper.idleMainLooper() }
-    }
-
     @Test
     fun dialogsAfterProcessRestore() {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()
         click(start.get(), R.id.privacy_policy_btn)
-        val policy = restore(start).supportFragmentManager
+        val policy = TestSupport.restore(start).supportFragmentManager
             .findFragmentByTag(PrivacyPolicyDialog::class.java.name + "PrivacyPolicy") as DialogFragment
         val web = shadowOf(policy.dialog!!.findViewById<WebView>(R.id.webview))
         assertEquals(app.getString(R.string.privacy_policy_text), web.lastLoadDataWithBaseURL.data)
@@ -310,7 +301,7 @@ class OnboardingTest {
         // A list dialog has lost its rows and listener: it closes, and its row opens it anew.
         val localization = Robolectric.buildActivity(LocalizationActivity::class.java).setup()
         click(localization.get(), R.id.timeFormatTV)
-        val again = restore(localization)
+        val again = TestSupport.restore(localization)
         assertNull(again.supportFragmentManager.findFragmentByTag(PickCheckedDialog::class.java.name + "TimeFormat"))
         click(again, R.id.timeFormatTV)
         pick(again, "TimeFormat", 1)

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
@@ -310,9 +309,7 @@ class SettingsTest {
     fun backgroundColourDialogComesBackAfterProcessRestore() {
         val controller = startMain()
         openColourDialog(controller.get())
-        val state = Bundle()
-        controller.saveInstanceState(state).pause().stop().destroy()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        val main = TestSupport.restore(controller)
         TestSupport.settle(30)
         assertTrue(fragmentDialog(main, "ChangeBackgroundColorDialog").isShowing)
     }

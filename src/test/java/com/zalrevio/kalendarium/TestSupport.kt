@@ -1,5 +1,7 @@
 package com.zalrevio.kalendarium
 
+import android.app.Activity
+import android.os.Bundle
 import android.os.PowerManager
 import com.zalrevio.kalendarium.database.DBHelper
 import com.zalrevio.kalendarium.database.EventDAO
@@ -7,7 +9,9 @@ import com.zalrevio.kalendarium.util.AdmobHelper
 import com.zalrevio.kalendarium.util.PlayBillingClient
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.Executors
@@ -34,6 +38,13 @@ object TestSupport {
     fun <T> db(block: (EventDAO) -> T): T {
         val dao = DBHelper.getInstance(app).db.eventDAO()
         return Executors.newSingleThreadExecutor().submit<T> { block(dao) }.get()
+    }
+
+    /** Ends [controller] as a killed process does and starts its screen again from the saved state. */
+    fun <T : Activity> restore(controller: ActivityController<T>): T {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        return Robolectric.buildActivity(controller.get().javaClass).setup(state).get().also { ShadowLooper.idleMainLooper() }
     }
 
     /** Lets background threads finish, then runs what they posted to the main looper. */
