@@ -217,9 +217,9 @@ class CreateEventDialog : BaseDialogFragment() {
                 val eventTime = if (this.eventTime == null) LocalTime.now() else this.eventTime!!
                 // The 24-hour clock is used only when the saved format is exactly "HH:mm". Any
                 // other value gives the 12-hour clock.
-                val isAM24FormatStyle = CustomizationHelper.getTimeFormat(activity) == "HH:mm"
+                val is24HourFormat = CustomizationHelper.getTimeFormat(activity) == "HH:mm"
                 val timePicker = MaterialTimePicker.Builder()
-                    .setTimeFormat(if (isAM24FormatStyle) TimeFormat.CLOCK_24H else TimeFormat.CLOCK_12H)
+                    .setTimeFormat(if (is24HourFormat) TimeFormat.CLOCK_24H else TimeFormat.CLOCK_12H)
                     .setHour(eventTime.hour)
                     .setMinute(eventTime.minute)
                     .setTitleText("")
@@ -251,10 +251,10 @@ class CreateEventDialog : BaseDialogFragment() {
         }
 
         spAlarmPeriods?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>?, v: View?, posit: Int, id: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 // Only position 0 keeps the end date row. Every other period hides it, and
                 // position 3 also opens the day-pair selector.
-                if (posit == 0) {
+                if (position == 0) {
                     endDateRow?.visibility = View.VISIBLE
                     if (cbHasEndDate?.isChecked == true) {
                         tvEndDate?.visibility = View.VISIBLE
@@ -262,7 +262,7 @@ class CreateEventDialog : BaseDialogFragment() {
                 } else {
                     endDateRow?.visibility = View.GONE
                     tvEndDate?.visibility = View.GONE
-                    if (posit == 3) { // bi-weekly
+                    if (position == 3) { // bi-weekly
                         showBiWeeklyDialog()
                     }
                 }
