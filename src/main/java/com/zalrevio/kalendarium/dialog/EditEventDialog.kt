@@ -328,12 +328,12 @@ class EditEventDialog : BaseDialogFragment {
 
                             // Same rule as the initial end date box state: a multi-day span with
                             // no repetition.
-                            val hasEndTime = startDate != endDate &&
+                            val hasEndDate = startDate != endDate &&
                                     mEvent.alarm_repeat_position == 0
                             if (cbHasEndDate != null) {
-                                cbHasEndDate!!.isChecked = hasEndTime
+                                cbHasEndDate!!.isChecked = hasEndDate
                             }
-                            handleCbHasEndTimeState(hasEndTime)
+                            handleCbHasEndDateState(hasEndDate)
 
                             if (tvStartDate != null) {
                                 tvStartDate!!.isEnabled = true
@@ -343,7 +343,7 @@ class EditEventDialog : BaseDialogFragment {
                             }
                             // A span longer than one day forces "no repeat" (position 0) and locks
                             // the spinner. The same rule is applied in the end date picker, in
-                            // handleCbHasEndTimeState and when restoring saved state.
+                            // handleCbHasEndDateState and when restoring saved state.
                             if (endDate != null && endDate!!.isAfter(startDate)) {
                                 if (spAlarmPeriods != null) {
                                     spAlarmPeriods!!.setSelection(0)
@@ -422,7 +422,7 @@ class EditEventDialog : BaseDialogFragment {
                             val date = LocalDate.of(year, month + 1, dayOfMonth)
                             endDate = date
                             if (date != null && tvEndDate != null) {
-                                tvEndDate!!.text = date!!.format(
+                                tvEndDate!!.text = date.format(
                                     DateTimeFormatter.ofPattern(
                                         "d-MMM-yyy"
                                     )
@@ -468,7 +468,7 @@ class EditEventDialog : BaseDialogFragment {
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     val isChecked = cbHasEndDate?.isChecked == true
-                    handleCbHasEndTimeState(isChecked)
+                    handleCbHasEndDateState(isChecked)
                 }
             })
         }
@@ -478,7 +478,7 @@ class EditEventDialog : BaseDialogFragment {
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (context == null) return
-                    val time_format =
+                    val timeFormat =
                         if (CustomizationHelper.getTimeFormat(activity) == "HH:mm") {
                             TimeFormat.CLOCK_24H
                         } else {
@@ -493,7 +493,7 @@ class EditEventDialog : BaseDialogFragment {
                         }
                     }
                     val picker = MaterialTimePicker.Builder()
-                        .setTimeFormat(time_format)
+                        .setTimeFormat(timeFormat)
                         .setHour(time!!.hour)
                         .setMinute(time.minute)
                         .setTitleText("")
@@ -523,10 +523,10 @@ class EditEventDialog : BaseDialogFragment {
         if (btnOK != null) {
             btnOK!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val b_context = requireContext()
+                    val ctx = requireContext()
                     // Without exact alarm permission, OK only offers the system settings screen
                     // and stops here. The user must press OK again after granting it.
-                    if (!canScheduleExactAlarms(b_context)) {
+                    if (!canScheduleExactAlarms(ctx)) {
                         val builder = AlertDialog.Builder(requireContext(), 0)
                         builder.setTitle(R.string.app_name)
                             .setMessage(getString(R.string.enable_exact_alarm_permission))
@@ -676,9 +676,9 @@ class EditEventDialog : BaseDialogFragment {
                 }
             }
         }
-        val toolbarImageView = v.findViewById<ImageView>(R.id.micImageView)
-        toolbarImageView.setVisibility(View.VISIBLE)
-        toolbarImageView.setOnClickListener { view: View? ->
+        val microphone = v.findViewById<ImageView>(R.id.micImageView)
+        microphone.setVisibility(View.VISIBLE)
+        microphone.setOnClickListener { view: View? ->
             val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -729,7 +729,7 @@ class EditEventDialog : BaseDialogFragment {
      * Keeps the end date view and the repeat spinner consistent with the end date box. When
      * checked, a multi-day span locks the spinner at position 0.
      */
-    private fun handleCbHasEndTimeState(isChecked: Boolean) {
+    private fun handleCbHasEndDateState(isChecked: Boolean) {
         if (isChecked) {
             if (tvEndDate != null) {
                 tvEndDate!!.visibility = View.VISIBLE
