@@ -172,7 +172,7 @@ class CreateEventDialog : BaseDialogFragment() {
                         // is reset to position 0 and locked, and it is unlocked again once the end
                         // is not after the start.
                         if (endDate != null && endDate!!.isAfter(startDate)) {
-                            spAlarmPeriods?.setSelection(0)
+                            spAlarmPeriods?.setSelection(EventEntity.REPEAT_NONE)
                             spAlarmPeriods?.isEnabled = false
                         } else {
                             spAlarmPeriods?.isEnabled = true
@@ -201,7 +201,7 @@ class CreateEventDialog : BaseDialogFragment() {
                 tvEndDate?.visibility = View.VISIBLE
                 tvEndDate?.text = endDate?.format(DateTimeFormatter.ofPattern("d-MMM-yyy"))
                 if (endDate != null && endDate!!.isAfter(startDate)) {
-                    spAlarmPeriods?.setSelection(0)
+                    spAlarmPeriods?.setSelection(EventEntity.REPEAT_NONE)
                     spAlarmPeriods?.isEnabled = false
                 } else {
                     spAlarmPeriods?.isEnabled = true
@@ -254,7 +254,7 @@ class CreateEventDialog : BaseDialogFragment() {
             override fun onItemSelected(adapter: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 // Only position 0 keeps the end date row. Every other period hides it, and
                 // position 3 also opens the day-pair selector.
-                if (position == 0) {
+                if (position == EventEntity.REPEAT_NONE) {
                     endDateRow?.visibility = View.VISIBLE
                     if (cbHasEndDate?.isChecked == true) {
                         tvEndDate?.visibility = View.VISIBLE
@@ -262,7 +262,7 @@ class CreateEventDialog : BaseDialogFragment() {
                 } else {
                     endDateRow?.visibility = View.GONE
                     tvEndDate?.visibility = View.GONE
-                    if (position == 3) { // bi-weekly
+                    if (position == EventEntity.REPEAT_TWICE_A_WEEK) { // bi-weekly
                         showBiWeeklyDialog()
                     }
                 }
@@ -328,7 +328,7 @@ class CreateEventDialog : BaseDialogFragment() {
                 tvEndDate?.text = endDate?.format(DateTimeFormatter.ofPattern("d-MMM-yyy"))
                 tvEndDate?.isEnabled = true
                 if (endDate != null && endDate!!.isAfter(startDate)) {
-                    spAlarmPeriods?.setSelection(0)
+                    spAlarmPeriods?.setSelection(EventEntity.REPEAT_NONE)
                     spAlarmPeriods?.isEnabled = false
                 } else {
                     spAlarmPeriods?.isEnabled = true
@@ -412,7 +412,7 @@ class CreateEventDialog : BaseDialogFragment() {
             return false
         }
 
-        if (spAlarmPeriods?.selectedItemPosition == 3 && (mBiWeeklyDayPair == null ||
+        if (spAlarmPeriods?.selectedItemPosition == EventEntity.REPEAT_TWICE_A_WEEK && (mBiWeeklyDayPair == null ||
                     mBiWeeklyDayPair!!.first == null || mBiWeeklyDayPair!!.second == null)
         ) {
             Toast.makeText(context, R.string.biweekly_not_set, Toast.LENGTH_LONG).show()
@@ -442,7 +442,7 @@ class CreateEventDialog : BaseDialogFragment() {
         }
 
         // Falls back to position 0 when the spinner is absent.
-        val spAlarmPeriod = spAlarmPeriods?.selectedItemPosition ?: 0
+        val spAlarmPeriod = spAlarmPeriods?.selectedItemPosition ?: EventEntity.REPEAT_NONE
 
         eventTime?.let { time ->
             return eventName?.let { name ->

@@ -164,7 +164,7 @@ class EditEventDialog : BaseDialogFragment {
         if (cbHasEndDate != null) {
             // The end date box starts checked only for a multi-day event that does not repeat
             // (repeat position 0).
-            cbHasEndDate!!.isChecked = startDate != endDate && mEvent.alarm_repeat_position == 0
+            cbHasEndDate!!.isChecked = startDate != endDate && mEvent.alarm_repeat_position == EventEntity.REPEAT_NONE
         }
 
         if (inputEventName != null) {
@@ -185,7 +185,7 @@ class EditEventDialog : BaseDialogFragment {
 
         // Repeating events hide the whole end date row. The spinner listener does the same for any
         // non-zero position.
-        if (mEvent.alarm_repeat_position != 0) {
+        if (mEvent.alarm_repeat_position != EventEntity.REPEAT_NONE) {
             if (endDateRow != null) {
                 endDateRow!!.visibility = View.GONE
             }
@@ -299,7 +299,7 @@ class EditEventDialog : BaseDialogFragment {
                     // A repeating event keeps its end equal to its start. Any later end is pulled
                     // back to the start, so the multi-occurrence span above collapses when the
                     // repeat position is not 0.
-                    if (mEvent.alarm_repeat_position != 0) {
+                    if (mEvent.alarm_repeat_position != EventEntity.REPEAT_NONE) {
                         if (mEvent.end_date != null) {
                             if (mEvent.end_date!!.isAfter(mEvent.start_date)) {
                                 mEvent.end_date = mEvent.start_date
@@ -329,7 +329,7 @@ class EditEventDialog : BaseDialogFragment {
                             // Same rule as the initial end date box state: a multi-day span with
                             // no repetition.
                             val hasEndDate = startDate != endDate &&
-                                    mEvent.alarm_repeat_position == 0
+                                    mEvent.alarm_repeat_position == EventEntity.REPEAT_NONE
                             if (cbHasEndDate != null) {
                                 cbHasEndDate!!.isChecked = hasEndDate
                             }
@@ -346,7 +346,7 @@ class EditEventDialog : BaseDialogFragment {
                             // handleCbHasEndDateState and when restoring saved state.
                             if (endDate != null && endDate!!.isAfter(startDate)) {
                                 if (spAlarmPeriods != null) {
-                                    spAlarmPeriods!!.setSelection(0)
+                                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                                 }
                                 if (spAlarmPeriods != null) {
                                     spAlarmPeriods!!.setEnabled(false)
@@ -430,7 +430,7 @@ class EditEventDialog : BaseDialogFragment {
                             }
                             if (endDate!!.isAfter(startDate)) {
                                 if (spAlarmPeriods != null) {
-                                    spAlarmPeriods!!.setSelection(0)
+                                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                                 }
                                 if (spAlarmPeriods != null) {
                                     spAlarmPeriods!!.isEnabled = false
@@ -576,7 +576,7 @@ class EditEventDialog : BaseDialogFragment {
                 ) {
                     // Position 0 means no repetition, so the end date row returns. The end date
                     // itself shows only when its box is checked.
-                    if (position == 0) {
+                    if (position == EventEntity.REPEAT_NONE) {
                         if (endDateRow != null) {
                             endDateRow!!.visibility = View.VISIBLE
                         }
@@ -595,7 +595,7 @@ class EditEventDialog : BaseDialogFragment {
                         }
                     }
                     // position 3 is the bi-weekly repetition
-                    if (position == 3) {
+                    if (position == EventEntity.REPEAT_TWICE_A_WEEK) {
                         showBiWeeklyDialog()
                     }
                 }
@@ -654,7 +654,7 @@ class EditEventDialog : BaseDialogFragment {
                 }
                 if (endDate != null && endDate!!.isAfter(startDate)) {
                     if (spAlarmPeriods != null) {
-                        spAlarmPeriods!!.setSelection(0)
+                        spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                     }
                     if (spAlarmPeriods != null) {
                         spAlarmPeriods!!.isEnabled = false
@@ -743,7 +743,7 @@ class EditEventDialog : BaseDialogFragment {
             }
             if (endDate!= null && endDate!!.isAfter(startDate)) {
                 if (spAlarmPeriods != null) {
-                    spAlarmPeriods!!.setSelection(0)
+                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                 }
                 if (spAlarmPeriods != null) {
                     spAlarmPeriods!!.setEnabled(false)
@@ -799,7 +799,7 @@ class EditEventDialog : BaseDialogFragment {
                 return false
             }
             // Bi-weekly repetition, position 3, needs both days chosen in the selector dialog.
-            spAlarmPeriods?.selectedItemPosition == 3 &&
+            spAlarmPeriods?.selectedItemPosition == EventEntity.REPEAT_TWICE_A_WEEK &&
                     (mBiWeeklyDayPair?.first == null || mBiWeeklyDayPair?.second == null) -> {
                 Toast.makeText(context, R.string.biweekly_not_set, Toast.LENGTH_LONG)
                     .show()
@@ -829,7 +829,7 @@ class EditEventDialog : BaseDialogFragment {
         } else {
             mEvent.alarm_time = null
         }
-        mEvent.alarm_repeat_position = spAlarmPeriods?.selectedItemPosition ?: 0
+        mEvent.alarm_repeat_position = spAlarmPeriods?.selectedItemPosition ?: EventEntity.REPEAT_NONE
         // A null pair clears both bi-weekly days on the event.
         mEvent.biWeeklyFirstDay = mBiWeeklyDayPair?.first
         mEvent.biWeeklySecondDay = mBiWeeklyDayPair?.second
