@@ -108,7 +108,7 @@ class PickCheckedDialog : BaseDialogFragment() {
 
         var selectedItemIndex = -1
 
-        val ringtone: String?
+        val selectedItem: String?
             get() {
                 // Returns the entry at the selected index, or null when there is no data or no
                 // selection (-1).
@@ -129,15 +129,14 @@ class PickCheckedDialog : BaseDialogFragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             mData?.let {
-                val mPickTextSize = it[holder.adapterPosition]
-                holder.bind(mPickTextSize)
+                holder.bind(it[holder.adapterPosition])
             }
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var rbSetting: AppCompatCheckedTextView? = itemView.findViewById(R.id.rbSetting)
 
-            fun bind(ringtoneName: String) {
+            fun bind(itemName: String) {
                 rbSetting?.isChecked = adapterPosition == selectedItemIndex
                 if (isFonts) {
                     mData?.let {
@@ -150,7 +149,7 @@ class PickCheckedDialog : BaseDialogFragment() {
                     }
                     rbSetting?.text = "${getString(R.string.style)} ${adapterPosition + 1}"
                 } else {
-                    rbSetting?.text = ringtoneName
+                    rbSetting?.text = itemName
                 }
             }
 
@@ -169,7 +168,7 @@ class PickCheckedDialog : BaseDialogFragment() {
                     }
                     else {
                         // Non-fonts mode reports only when the selected index maps to an entry.
-                        if (mAdapter.ringtone != null)
+                        if (mAdapter.selectedItem != null)
                             mListener?.onSubmit(mAdapter.selectedItemIndex)
                     }
 

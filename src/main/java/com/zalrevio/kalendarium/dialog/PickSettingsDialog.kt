@@ -55,9 +55,8 @@ class PickSettingsDialog : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         context?.let {
             savedInstanceState?.let {
-                // "title" is the same key KEY_TITLE writes in onSaveInstanceState.
-                if(it.containsKey("title"))
-                    mTitle = savedInstanceState.getString("title")
+                if(it.containsKey(KEY_TITLE))
+                    mTitle = savedInstanceState.getString(KEY_TITLE)
                 if(it.containsKey(IS_FONTS))
                     isFonts = savedInstanceState.getBoolean(IS_FONTS)
                 if(it.containsKey(KEY_SELECTION)) {
@@ -75,8 +74,8 @@ class PickSettingsDialog : BaseDialogFragment() {
                         if (isFonts) {
                             // Font mode only records the choice here; onDismiss reports it.
                             selectedIndex = mAdapter.getSelectedItemIndex()
-                        }else if (mAdapter.getRingtone() != null)
-                            // getRingtone is non-null only when data is set and a row is selected,
+                        }else if (mAdapter.getSelectedItem() != null)
+                            // getSelectedItem is non-null only when data is set and a row is selected,
                             // so OK with nothing picked reports nothing.
                             mListener?.onSubmit(mAdapter.getSelectedItemIndex())
                     }
@@ -128,15 +127,15 @@ class PickSettingsDialog : BaseDialogFragment() {
 
         fun getSelectedItemIndex() = selectedItemIndex
 
-        fun getRingtone():String ?{
+        fun getSelectedItem():String ?{
             if(mData != null) {
-                var ringtone : String ?= null
+                var item : String ?= null
                 if(selectedItemIndex > -1) {
                     mData?.let {
-                        ringtone = it[selectedItemIndex]
+                        item = it[selectedItemIndex]
                     }
                 }
-                return ringtone
+                return item
             }
             return null
         }
@@ -154,8 +153,7 @@ class PickSettingsDialog : BaseDialogFragment() {
             mData?.let{
                 // Reads by adapterPosition, the holder's current position, rather than the bound
                 // position argument.
-                val ringtone = it[holder.adapterPosition]
-                holder.bind(ringtone)
+                holder.bind(it[holder.adapterPosition])
             }
         }
 
@@ -174,7 +172,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                 }
             }
 
-            fun bind(ringtoneName: String) {
+            fun bind(itemName: String) {
                 rbSetting?.isChecked = adapterPosition == selectedItemIndex
                 if(isFonts) {
                     mData?.let{
@@ -192,7 +190,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                     // as the style string followed by 1.
                     rbSetting?.text = "${getString(R.string.style)} ${adapterPosition+1}"
                 }else
-                    rbSetting?.text = ringtoneName
+                    rbSetting?.text = itemName
             }
         }
 
