@@ -43,7 +43,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mAdapter?.let {
+        mAdapter.let {
             outState.putInt("selection", it.selectedIndex)
         }
     }
@@ -78,7 +78,6 @@ class PickRingtoneDialog : BaseDialogFragment() {
         // A fragment the framework recreated has lost its listener, so it closes.
         if (mListener == null) dismiss()
 
-        val dialog = dialog
         mListRingtones = dialog?.findViewById(R.id.list)
         mListRingtones?.let {
             it.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

@@ -15,7 +15,7 @@ import com.zalrevio.kalendarium.R
  */
 class PrivacyPolicyDialog : BaseDialogFragment() {
 
-    private var massageTextView: TextView? = null
+    private var messageTextView: TextView? = null
     private var dialog: AlertDialog? = null
     private var titleResId: Int? = null
     private var textResId: Int? = null
