@@ -164,7 +164,7 @@ class EditEventDialog : BaseDialogFragment {
         if (cbHasEndDate != null) {
             // The end date box starts checked only for a multi-day event that does not repeat
             // (repeat position 0).
-            cbHasEndDate!!.isChecked = startDate != endDate && mEvent.alarm_repeat_position == 0
+            cbHasEndDate!!.isChecked = startDate != endDate && mEvent.alarm_repeat_position == EventEntity.REPEAT_NONE
         }
 
         if (inputEventName != null) {
@@ -185,7 +185,7 @@ class EditEventDialog : BaseDialogFragment {
 
         // Repeating events hide the whole end date row. The spinner listener does the same for any
         // non-zero position.
-        if (mEvent.alarm_repeat_position != 0) {
+        if (mEvent.alarm_repeat_position != EventEntity.REPEAT_NONE) {
             if (endDateRow != null) {
                 endDateRow!!.visibility = View.GONE
             }
@@ -299,7 +299,7 @@ class EditEventDialog : BaseDialogFragment {
                     // A repeating event keeps its end equal to its start. Any later end is pulled
                     // back to the start, so the multi-occurrence span above collapses when the
                     // repeat position is not 0.
-                    if (mEvent.alarm_repeat_position != 0) {
+                    if (mEvent.alarm_repeat_position != EventEntity.REPEAT_NONE) {
                         if (mEvent.end_date != null) {
                             if (mEvent.end_date!!.isAfter(mEvent.start_date)) {
                                 mEvent.end_date = mEvent.start_date
@@ -328,12 +328,12 @@ class EditEventDialog : BaseDialogFragment {
 
                             // Same rule as the initial end date box state: a multi-day span with
                             // no repetition.
-                            val hasEndTime = startDate != endDate &&
-                                    mEvent.alarm_repeat_position == 0
+                            val hasEndDate = startDate != endDate &&
+                                    mEvent.alarm_repeat_position == EventEntity.REPEAT_NONE
                             if (cbHasEndDate != null) {
-                                cbHasEndDate!!.isChecked = hasEndTime
+                                cbHasEndDate!!.isChecked = hasEndDate
                             }
-                            handleCbHasEndTimeState(hasEndTime)
+                            handleCbHasEndDateState(hasEndDate)
 
                             if (tvStartDate != null) {
                                 tvStartDate!!.isEnabled = true
@@ -343,10 +343,10 @@ class EditEventDialog : BaseDialogFragment {
                             }
                             // A span longer than one day forces "no repeat" (position 0) and locks
                             // the spinner. The same rule is applied in the end date picker, in
-                            // handleCbHasEndTimeState and when restoring saved state.
+                            // handleCbHasEndDateState and when restoring saved state.
                             if (endDate != null && endDate!!.isAfter(startDate)) {
                                 if (spAlarmPeriods != null) {
-                                    spAlarmPeriods!!.setSelection(0)
+                                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                                 }
                                 if (spAlarmPeriods != null) {
                                     spAlarmPeriods!!.setEnabled(false)
@@ -422,7 +422,7 @@ class EditEventDialog : BaseDialogFragment {
                             val date = LocalDate.of(year, month + 1, dayOfMonth)
                             endDate = date
                             if (date != null && tvEndDate != null) {
-                                tvEndDate!!.text = date!!.format(
+                                tvEndDate!!.text = date.format(
                                     DateTimeFormatter.ofPattern(
                                         "d-MMM-yyy"
                                     )
@@ -430,7 +430,7 @@ class EditEventDialog : BaseDialogFragment {
                             }
                             if (endDate!!.isAfter(startDate)) {
                                 if (spAlarmPeriods != null) {
-                                    spAlarmPeriods!!.setSelection(0)
+                                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                                 }
                                 if (spAlarmPeriods != null) {
                                     spAlarmPeriods!!.isEnabled = false
@@ -468,7 +468,7 @@ class EditEventDialog : BaseDialogFragment {
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     val isChecked = cbHasEndDate?.isChecked == true
-                    handleCbHasEndTimeState(isChecked)
+                    handleCbHasEndDateState(isChecked)
                 }
             })
         }
@@ -478,7 +478,7 @@ class EditEventDialog : BaseDialogFragment {
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (context == null) return
-                    val time_format =
+                    val timeFormat =
                         if (CustomizationHelper.getTimeFormat(activity) == "HH:mm") {
                             TimeFormat.CLOCK_24H
                         } else {
@@ -493,7 +493,7 @@ class EditEventDialog : BaseDialogFragment {
                         }
                     }
                     val picker = MaterialTimePicker.Builder()
-                        .setTimeFormat(time_format)
+                        .setTimeFormat(timeFormat)
                         .setHour(time!!.hour)
                         .setMinute(time.minute)
                         .setTitleText("")
@@ -523,10 +523,10 @@ class EditEventDialog : BaseDialogFragment {
         if (btnOK != null) {
             btnOK!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val b_context = requireContext()
+                    val ctx = requireContext()
                     // Without exact alarm permission, OK only offers the system settings screen
                     // and stops here. The user must press OK again after granting it.
-                    if (!canScheduleExactAlarms(b_context)) {
+                    if (!canScheduleExactAlarms(ctx)) {
                         val builder = AlertDialog.Builder(requireContext(), 0)
                         builder.setTitle(R.string.app_name)
                             .setMessage(getString(R.string.enable_exact_alarm_permission))
@@ -576,7 +576,7 @@ class EditEventDialog : BaseDialogFragment {
                 ) {
                     // Position 0 means no repetition, so the end date row returns. The end date
                     // itself shows only when its box is checked.
-                    if (position == 0) {
+                    if (position == EventEntity.REPEAT_NONE) {
                         if (endDateRow != null) {
                             endDateRow!!.visibility = View.VISIBLE
                         }
@@ -595,7 +595,7 @@ class EditEventDialog : BaseDialogFragment {
                         }
                     }
                     // position 3 is the bi-weekly repetition
-                    if (position == 3) {
+                    if (position == EventEntity.REPEAT_TWICE_A_WEEK) {
                         showBiWeeklyDialog()
                     }
                 }
@@ -654,7 +654,7 @@ class EditEventDialog : BaseDialogFragment {
                 }
                 if (endDate != null && endDate!!.isAfter(startDate)) {
                     if (spAlarmPeriods != null) {
-                        spAlarmPeriods!!.setSelection(0)
+                        spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                     }
                     if (spAlarmPeriods != null) {
                         spAlarmPeriods!!.isEnabled = false
@@ -676,9 +676,9 @@ class EditEventDialog : BaseDialogFragment {
                 }
             }
         }
-        val toolbarImageView = v.findViewById<ImageView>(R.id.micImageView)
-        toolbarImageView.setVisibility(View.VISIBLE)
-        toolbarImageView.setOnClickListener { view: View? ->
+        val microphone = v.findViewById<ImageView>(R.id.micImageView)
+        microphone.setVisibility(View.VISIBLE)
+        microphone.setOnClickListener { view: View? ->
             val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -729,7 +729,7 @@ class EditEventDialog : BaseDialogFragment {
      * Keeps the end date view and the repeat spinner consistent with the end date box. When
      * checked, a multi-day span locks the spinner at position 0.
      */
-    private fun handleCbHasEndTimeState(isChecked: Boolean) {
+    private fun handleCbHasEndDateState(isChecked: Boolean) {
         if (isChecked) {
             if (tvEndDate != null) {
                 tvEndDate!!.visibility = View.VISIBLE
@@ -743,7 +743,7 @@ class EditEventDialog : BaseDialogFragment {
             }
             if (endDate!= null && endDate!!.isAfter(startDate)) {
                 if (spAlarmPeriods != null) {
-                    spAlarmPeriods!!.setSelection(0)
+                    spAlarmPeriods!!.setSelection(EventEntity.REPEAT_NONE)
                 }
                 if (spAlarmPeriods != null) {
                     spAlarmPeriods!!.setEnabled(false)
@@ -799,7 +799,7 @@ class EditEventDialog : BaseDialogFragment {
                 return false
             }
             // Bi-weekly repetition, position 3, needs both days chosen in the selector dialog.
-            spAlarmPeriods?.selectedItemPosition == 3 &&
+            spAlarmPeriods?.selectedItemPosition == EventEntity.REPEAT_TWICE_A_WEEK &&
                     (mBiWeeklyDayPair?.first == null || mBiWeeklyDayPair?.second == null) -> {
                 Toast.makeText(context, R.string.biweekly_not_set, Toast.LENGTH_LONG)
                     .show()
@@ -829,7 +829,7 @@ class EditEventDialog : BaseDialogFragment {
         } else {
             mEvent.alarm_time = null
         }
-        mEvent.alarm_repeat_position = spAlarmPeriods?.selectedItemPosition ?: 0
+        mEvent.alarm_repeat_position = spAlarmPeriods?.selectedItemPosition ?: EventEntity.REPEAT_NONE
         // A null pair clears both bi-weekly days on the event.
         mEvent.biWeeklyFirstDay = mBiWeeklyDayPair?.first
         mEvent.biWeeklySecondDay = mBiWeeklyDayPair?.second
