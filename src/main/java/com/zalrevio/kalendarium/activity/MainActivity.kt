@@ -150,8 +150,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
         override fun onSubmit(editAllEvents: Boolean) {
             // mEditEventPosition was set by onEditEvent and indexes the adapter's current list. -1
             // means no event was chosen.
-            if (mAdapter != null && mEditEventPosition > -1 &&
-                mAdapter != null) {
+            if (mAdapter != null && mEditEventPosition > -1) {
                 mAdapter?.getEvent(mEditEventPosition)?.let {
                     showEditDialog(it, editAllEvents)
                 }
@@ -208,8 +207,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                 // Database work runs off the main thread. Starting the alarm service afterwards
                 // lets it read the state after the delete.
                 Thread {
-                    if (mAdapter != null && mEditEventPosition > -1 &&
-                        mAdapter != null) {
+                    if (mAdapter != null && mEditEventPosition > -1) {
                         mAdapter?.getEvent(mEditEventPosition)?.let { event ->
                             if (deleteAll) {
                                 // With deleteAll and a null repeat_event_id nothing is deleted,
@@ -310,8 +308,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
         invalidateOptionsMenu()
         setupAlarmCheckWorker()
         setDrawerNav()
-        val people = Constants.currentCountry()
-        var formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", people)
+        val locale = Constants.currentCountry()
+        var formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale)
         val text = LocalDate.now().format(formatter)
         binding.appBarMain.currentDateTitle.text = text
         val fontColor = CustomizationHelper.getFontColor(context)
@@ -835,18 +833,17 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
             val childCount: Int = toolbar.getChildCount()
             for (i in 0 until childCount) { val v = toolbar.getChildAt(i)
                 if (v is TextView) {
-                    val vtv = v as TextView
-                    vtv.setTypeface(tp)
+                    v.setTypeface(tp)
                 }
             }
         }
     }
 
     private fun updateToolbarTitle() {
-        val people = Constants.currentCountry()
+        val locale = Constants.currentCountry()
         val toolbarDate = LocalDate.now()
-        val dayOfWeek = toolbarDate.format(DateTimeFormatter.ofPattern("EEEE", people))
-        val todayStr= toolbarDate.format(DateTimeFormatter.ofPattern(FormatUtils.getToolbarDateFormatPattern(), people))
+        val dayOfWeek = toolbarDate.format(DateTimeFormatter.ofPattern("EEEE", locale))
+        val todayStr= toolbarDate.format(DateTimeFormatter.ofPattern(FormatUtils.getToolbarDateFormatPattern(), locale))
         val configuration = resources.configuration
         // Portrait shows the day name as the title and the date as the subtitle. Landscape joins
         // them on one line and clears the subtitle.
@@ -867,37 +864,37 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
         val context: Context = this
         val firstDayOfWeek = CustomizationHelper.getFirstDayOfWeek(context)
         val daysOfTheWeek: MutableList<String> = ArrayList<String>(7)
-        val people = Constants.currentCountry()
+        val locale = Constants.currentCountry()
         if (firstDayOfWeek == DayOfWeek.MONDAY) {
             daysOfTheWeek.add(0, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.MONDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.MONDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(1, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.TUESDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.TUESDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(2, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.WEDNESDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.WEDNESDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(3, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.THURSDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.THURSDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(4, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.FRIDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.FRIDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(5, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.SATURDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.SATURDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(6, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.SUNDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.SUNDAY.getDisplayName(TextStyle.SHORT, locale)))
         } else {
             daysOfTheWeek.add(0, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.SUNDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.SUNDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(1, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.MONDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.MONDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(2, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.TUESDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.TUESDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(3, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.WEDNESDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.WEDNESDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(4, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.THURSDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.THURSDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(5, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.FRIDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.FRIDAY.getDisplayName(TextStyle.SHORT, locale)))
             daysOfTheWeek.add(6, FormatUtils.firstLetterUpperCase(
-                DayOfWeek.SATURDAY.getDisplayName(TextStyle.SHORT, people)))
+                DayOfWeek.SATURDAY.getDisplayName(TextStyle.SHORT, locale)))
         }
         binding.appBarMain.day1Title.text = daysOfTheWeek[0]
         binding.appBarMain.day2Title.text = daysOfTheWeek[1]
@@ -1281,8 +1278,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     private fun updateDateTitle() {
-        val people = Constants.currentCountry()
-        var formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", people)
+        val locale = Constants.currentCountry()
+        var formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale)
         val text = LocalDate.now().format(formatter)
         binding.appBarMain.currentDateTitle.text = text
         val fontColor = CustomizationHelper.getFontColor(this)
@@ -1324,14 +1321,14 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
      */
     private fun setupAlarmCheckWorker() {
         val workerInstance = WorkManager.getInstance(this@MainActivity)
-        val calendar = LocalDateTime.now().plusDays(1
+        val nextMidnight = LocalDateTime.now().plusDays(1
         ).withHour(0).withMinute(0).withSecond(0).atZone(ZoneId.systemDefault())
         val now = LocalDateTime.now().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val startTime = calendar.toInstant().toEpochMilli() - now
+        val initialDelay = nextMidnight.toInstant().toEpochMilli() - now
         val currentWorkRequest: PeriodicWorkRequest = PeriodicWorkRequest.Builder(
             CheckAlarmWorker::class.java, 4, TimeUnit.HOURS,
             5, TimeUnit.MINUTES
-        ).setInitialDelay(startTime, TimeUnit.MILLISECONDS)
+        ).setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
             .addTag("worker_alarm_checker_tag")
             .build()
         // KEEP leaves an already enqueued unique request untouched, so calling this on every
@@ -1359,9 +1356,9 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
         if (goToMarket.resolveActivity(packageManager) != null) {
             startActivity(goToMarket)
         } else {
-            val packageNameLocal: String = "https://play.google.com/store/apps/details?id=${packageName}"
+            val webStoreUrl: String = "https://play.google.com/store/apps/details?id=${packageName}"
             startActivity(Intent(Intent.ACTION_VIEW,
-                Uri.parse(packageNameLocal)));
+                Uri.parse(webStoreUrl)));
         }
     }
 
