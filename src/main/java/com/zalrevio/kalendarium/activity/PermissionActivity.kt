@@ -40,7 +40,7 @@ class PermissionActivity : AppCompatActivity() {
     /**
      * The notification switch shows the grant result (a refusal unchecks it) and is enabled again.
      */
-    private val registerActivity =
+    private val notificationPermissionLauncher =
         this.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             binding.notificationSwitch.isChecked = it
             binding.notificationSwitch.isEnabled = true
@@ -50,7 +50,7 @@ class PermissionActivity : AppCompatActivity() {
      * The settings screen's result code is ignored; returning from it only sets the notification
      * switch enabled.
      */
-    private val registerActivityForTRIMASU =
+    private val notificationSettingsLauncher =
         this.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             binding.notificationSwitch.isEnabled = true
         }
@@ -77,11 +77,11 @@ class PermissionActivity : AppCompatActivity() {
         // These listeners act only when a switch is turned on; turning one off requests and
         // revokes nothing.
         binding.notificationSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) showExactAlarmPermission()
+            if (isChecked) showPostNotificationPermission()
         }
 
         binding.topOverlaySwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) showOverAllApsPermission()
+            if (isChecked) showOverAllAppsPermission()
         }
 
         binding.consentSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -107,7 +107,7 @@ class PermissionActivity : AppCompatActivity() {
         }
     }
 
-    private fun showExactAlarmPermission() {
+    private fun showPostNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); older versions
         // get a dialog pointing to the app's notification settings instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -124,7 +124,7 @@ class PermissionActivity : AppCompatActivity() {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                 startActivity(intent)
             } else {
-                registerActivity.launch(Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         } else {
             this@PermissionActivity.createPermissionRequirementDialog(
@@ -139,7 +139,7 @@ class PermissionActivity : AppCompatActivity() {
                 {
                     val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                    registerActivityForTRIMASU.launch(intent)
+                    notificationSettingsLauncher.launch(intent)
                 }
             ).show()
         }
@@ -160,7 +160,7 @@ class PermissionActivity : AppCompatActivity() {
             {
                 val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                registerActivityForTRIMASU.launch(intent)
+                notificationSettingsLauncher.launch(intent)
             }
         ).show()
     }
@@ -175,7 +175,7 @@ class PermissionActivity : AppCompatActivity() {
     /**
      * The package URI opens the overlay permission page for this app specifically.
      */
-    private fun showOverAllApsPermission() {
+    private fun showOverAllAppsPermission() {
         this@PermissionActivity.createPermissionRequirementDialog(
             titleResId = R.string.app_name,
             messageResId = R.string.over_other_apps_permission,
