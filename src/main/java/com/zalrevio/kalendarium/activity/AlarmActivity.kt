@@ -34,7 +34,7 @@ import org.threeten.bp.format.DateTimeFormatter
 class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
 
     private var _binding: ActivityAlarmBinding? = null
-    private val binging get() = _binding!!
+    private val binding get() = _binding!!
     private var mp: MediaPlayer? = null
     private var mTitle: String? = null
     internal val mHandler = Handler()
@@ -72,14 +72,14 @@ class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
         )
 
         _binding = ActivityAlarmBinding.inflate(layoutInflater)
-        setContentView(binging.root)
+        setContentView(binding.root)
         mTitle = intent?.getStringExtra("extraEventTitle")
-        binging.tvEventName.text = mTitle
+        binding.tvEventName.text = mTitle
         val now = LocalTime.now()
         val mDate = LocalDate.now()
         val formatter = DateTimeFormatter.ofPattern(FormatUtils.getAlarmDateFormatPattern(), Constants.currentCountry())
-        binging.tvDate.text = mDate.format(formatter)
-        binging.tvTime.text = FormatUtils.getFormattedTime(now, this)
+        binding.tvDate.text = mDate.format(formatter)
+        binding.tvTime.text = FormatUtils.getFormattedTime(now, this)
 
         val dismissButton = findViewById<SwipeButton>(R.id.btnDismissSwipe)
         dismissButton?.setSwipeListener(object : SwipeButton.SwipeListener {
@@ -128,24 +128,24 @@ class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
     }
 
     override fun onCreateAdmobInstance() {
-        binging.mBannerContainer.removeAllViews()
+        binding.mBannerContainer.removeAllViews()
         val adSize = getBannerWidth()
         admobHelper?.getBannerView(adSize, this)?.also {
             val parent = it.parent
             // A view may have only one parent; addView throws if the returned banner is still
             // attached to another container.
             if (parent is ViewGroup) parent.removeView(it)
-            binging.mBannerContainer.addView(it)
+            binding.mBannerContainer.addView(it)
         }
     }
 
     override fun onDestroyAdmobInstance() {
-        binging.mBannerContainer.removeAllViews()
+        binding.mBannerContainer.removeAllViews()
         val adSize = getBannerWidth()
         admobHelper?.getBannerView(adSize, this)?.also {
             val parent = it.parent
             if (parent is ViewGroup) parent.removeView(it)
-            binging.mBannerContainer.addView(it)
+            binding.mBannerContainer.addView(it)
         }
     }
 
@@ -158,12 +158,11 @@ class AlarmActivity : AppCompatActivity(), AdmobHelper.AdmobHelperCallback {
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
         val density = outMetrics.density
-        var adWidthPixels = binging.mBannerContainer.width.toFloat()
+        var adWidthPixels = binding.mBannerContainer.width.toFloat()
         if (adWidthPixels == 0f) {
             adWidthPixels = outMetrics.widthPixels.toFloat()
         }
-        val adWidth = (adWidthPixels / density).toInt()
-        return adWidth
+        return (adWidthPixels / density).toInt()
     }
 
     private fun observeAudioAlarmEvents() {
