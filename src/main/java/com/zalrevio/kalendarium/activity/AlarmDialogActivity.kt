@@ -53,7 +53,7 @@ class AlarmDialogActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val intent = intent
             if (intent != null) {
-                val adsDialog =
+                val alarmDialog =
                     AlarmScreenDialog(object : AlarmScreenDialog.AlarmDialogListener {
                         override fun onStopAlarming() {
                             AlarmSchedulerService.startService(this@AlarmDialogActivity)
@@ -68,12 +68,12 @@ class AlarmDialogActivity : AppCompatActivity() {
                     })
                 // Not cancelable, so the dialog can only be left through onStopAlarming, which
                 // restarts the scheduler service and finishes this activity.
-                adsDialog.isCancelable = false
+                alarmDialog.isCancelable = false
                 // The launching intent's extras become the dialog's arguments.
-                adsDialog.arguments = intent.extras
+                alarmDialog.arguments = intent.extras
                 // A dialog restored after recreation has lost its listener; the new one replaces it.
                 (supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as? AlarmScreenDialog)?.dismissNow()
-                adsDialog.show(supportFragmentManager, AlarmScreenDialog::class.java.name)
+                alarmDialog.show(supportFragmentManager, AlarmScreenDialog::class.java.name)
             }
         } catch (e: Exception) {
             e.printStackTrace()
