@@ -144,12 +144,10 @@ class MoreAppsActivity : AppCompatActivity() {
                 holder.url = pkgs[pos]
             }
             if (pos < titles.size) {
-                val title = holder.title
-                title?.text = titles[pos]
+                holder.title?.text = titles[pos]
             }
             if (pos < descs.size) {
-                val desc = holder.desc
-                desc?.text = descs[pos]
+                holder.desc?.text = descs[pos]
             }
             // A new color is drawn on every bind, so a placeholder icon changes color each time
             // its row is rebound.
@@ -164,17 +162,14 @@ class MoreAppsActivity : AppCompatActivity() {
                 )
                 // Fall back to a random color when the icon resource is missing
                 if (id != null && id > 0) {
-                    val icon = holder.icon
-                    icon?.setImageResource(id)
+                    holder.icon?.setImageResource(id)
                 } else {
-                    val icon = holder.icon
-                    icon?.setImageDrawable(drawable)
+                    holder.icon?.setImageDrawable(drawable)
                 }
             } else {
                 // The icon is always set, because holders are recycled and would otherwise keep
                 // the image of an earlier row.
-                val icon = holder.icon
-                icon?.setImageDrawable(drawable)
+                holder.icon?.setImageDrawable(drawable)
             }
         }
 
@@ -192,14 +187,14 @@ class MoreAppsActivity : AppCompatActivity() {
                     try {
                         startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=$url")
                             )
                         )
                     } catch (anfe: ActivityNotFoundException) {
                         runCatching { startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/developer?id=Akstar+Mobile")
                             )
                         ) }
@@ -217,14 +212,14 @@ class MoreAppsActivity : AppCompatActivity() {
         try {
                 startActivity(
                     Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.zalrevio.kalendarium")
                     )
                 );
         } catch (anfe: ActivityNotFoundException) {
             runCatching { startActivity(
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/developer?id=Akstar+Mobile")
                 )
             ) }
