@@ -56,8 +56,8 @@ class EventsAdapter(private var mListener: OnEventClickListener?) : RecyclerView
      */
     fun removeEvent(event: EventEntity) {
         if (mEvents != null) {
-            val position = mEvents!!.indexOf(event)
-            mEvents!!.removeAt(position)
+            val position = mEvents.indexOf(event)
+            mEvents.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -75,11 +75,11 @@ class EventsAdapter(private var mListener: OnEventClickListener?) : RecyclerView
     }
 
     override fun getItemCount(): Int {
-        return mEvents!!.size
+        return mEvents.size
     }
 
     override fun onBindViewHolder(holder: EventsViewHolder, position: Int) {
-        val event = mEvents!![holder.adapterPosition]
+        val event = mEvents[holder.adapterPosition]
         holder.bind(event)
     }
 
@@ -193,8 +193,8 @@ class EventsAdapter(private var mListener: OnEventClickListener?) : RecyclerView
          * ignores the click.
          */
         init {
-            btnEdit?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onEditEvent(mEvents!![adapterPosition], adapterPosition) }
-            btnDelete?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onDeleteEvent(mEvents!![adapterPosition], adapterPosition) }
+            btnEdit?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onEditEvent(mEvents[adapterPosition], adapterPosition) }
+            btnDelete?.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) mListener?.onDeleteEvent(mEvents[adapterPosition], adapterPosition) }
         }
     }
 
