@@ -27,7 +27,7 @@ class App : MultiDexApplication(), Configuration.Provider, LifecycleObserver {
         // Set first so anything the later initialisation steps reach can already use INSTANCE.
         INSTANCE = this
         // Process-wide ON_START fires when the app's first activity becomes visible, not once per
-        // activity; isBackground then sets isCollapsible to true.
+        // activity; onProcessStart then sets isCollapsible to true.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         MobileAds.initialize(this) { getString(R.string.admob_app_id) }
         AndroidThreeTen.init(this)
@@ -36,7 +36,7 @@ class App : MultiDexApplication(), Configuration.Provider, LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun isBackground() {
+    fun onProcessStart() {
         isCollapsible = true
     }
 
