@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                 beginDate,
                 time,
                 null,
-                0,
+                EventEntity.REPEAT_NONE,
                 null,
                 null
             )
