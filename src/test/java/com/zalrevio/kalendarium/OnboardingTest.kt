@@ -132,7 +132,7 @@ class OnboardingTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
         click(activity, R.id.color3)
 
-        assertEquals(2, CustomizationHelper.getCounty(app))
+        assertEquals(2, CustomizationHelper.getCountry(app))
         assertEquals("de", CustomizationHelper.getLanguage(app))
         assertEquals("hh:mm a", CustomizationHelper.getTimeFormat(app))
         assertEquals(DayOfWeek.SUNDAY, CustomizationHelper.getFirstDayOfWeek(app))

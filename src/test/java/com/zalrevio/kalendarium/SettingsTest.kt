@@ -228,7 +228,7 @@ class SettingsTest {
 
         click(settings, R.id.btnSelectCountry)
         pickRow(settings, PickCheckedDialog::class.java.name + "SelectCountry", 2)
-        assertEquals(2, CustomizationHelper.getCounty(ctx))
+        assertEquals(2, CustomizationHelper.getCountry(ctx))
         assertEquals("Germany", settings.findViewById<TextView>(R.id.currentCountryTV).text.toString())
         click(settings, R.id.btnSelectLanguage)
         pickRow(settings, PickCheckedDialog::class.java.name + "SelectLanguage", 0)

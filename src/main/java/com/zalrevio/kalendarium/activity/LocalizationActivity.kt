@@ -64,7 +64,7 @@ class LocalizationActivity : AppCompatActivity() {
     private val countryListener = object : PickCheckedDialog.OnClickListener {
         override fun onSubmit(position: Int) {
             isSelectedCountry = true
-            // The stored country is the list index, which is what getCounty feeds back to
+            // The stored country is the list index, which is what getCountry feeds back to
             // preselect the dialog row.
             CustomizationHelper.setCountry(this@LocalizationActivity, position)
             binding.countryTV.text = countryArray[position]
@@ -159,7 +159,7 @@ class LocalizationActivity : AppCompatActivity() {
                 data = countryArray,
                 false
             )
-            dialog.setSelectedItem(CustomizationHelper.getCounty(this))
+            dialog.setSelectedItem(CustomizationHelper.getCountry(this))
             dialog.show(
                 this.supportFragmentManager,
                 PickCheckedDialog::class.java.name + "SelectCountry"

@@ -120,7 +120,7 @@ class SettingsActivity : AppCompatActivity() {
                 data = countryArray,
                 false
             )
-            dialog.setSelectedItem(CustomizationHelper.getCounty(this))
+            dialog.setSelectedItem(CustomizationHelper.getCountry(this))
             dialog.show(supportFragmentManager, PickCheckedDialog::class.java.name + "SelectCountry")
         }
         binding.btnSelectLanguage.setOnClickListener {
@@ -186,7 +186,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         binding.tvWeekStart.text = CustomizationHelper.getFirstDayOfWeek(this)
             .getDisplayName(TextStyle.FULL, Constants.currentCountry())
-        binding.currentCountryTV.text = countryArray.getOrNull(CustomizationHelper.getCounty(this))
+        binding.currentCountryTV.text = countryArray.getOrNull(CustomizationHelper.getCountry(this))
         binding.currentLanguageTV.text =
             languagesArray.getOrNull(languageCodeArrays.indexOf(CustomizationHelper.getLanguage(this)))
         binding.viewBgColor.setBackgroundColor(CustomizationHelper.getBackgroundColor(this))

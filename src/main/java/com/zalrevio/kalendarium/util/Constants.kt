@@ -25,5 +25,5 @@ object Constants {
         Locale("en", "IN")
     )
 
-    fun currentCountry(): Locale = COUNTRY_LOCALES[CustomizationHelper.getCounty(App.INSTANCE)]
+    fun currentCountry(): Locale = COUNTRY_LOCALES[CustomizationHelper.getCountry(App.INSTANCE)]
 }

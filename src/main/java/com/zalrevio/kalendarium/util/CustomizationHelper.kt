@@ -136,7 +136,7 @@ class CustomizationHelper(customizationListener: CustomizationListener, private 
             PreferenceManager.getDefaultSharedPreferences(context)?.edit()?.putInt(PREF_CURRENT_COUNTRY, countryId)?.apply()
         }
 
-        fun getCounty(context: Context?): Int {
+        fun getCountry(context: Context?): Int {
             return PreferenceManager.getDefaultSharedPreferences(context)?.getInt(PREF_CURRENT_COUNTRY, 0) ?: 0
         }
 
