@@ -8,7 +8,7 @@ import java.util.Locale
 fun isAtLeastSDKVersion(version: Int): Boolean = Build.VERSION.SDK_INT >= version
 
 @Suppress("DEPRECATION")
-fun Configuration.getLocalCompat(): Locale? =
+fun Configuration.getLocaleCompat(): Locale? =
     if (isAtLeastSDKVersion(Build.VERSION_CODES.N)) locales[0] else locale
 
 /**

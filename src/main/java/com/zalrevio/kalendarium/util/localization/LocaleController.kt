@@ -7,7 +7,7 @@ import android.os.LocaleList
 import com.zalrevio.kalendarium.App
 import com.zalrevio.kalendarium.R
 import com.zalrevio.kalendarium.util.CustomizationHelper
-import com.zalrevio.kalendarium.util.getLocalCompat
+import com.zalrevio.kalendarium.util.getLocaleCompat
 import com.zalrevio.kalendarium.util.isAtLeastSDKVersion
 import java.util.Locale
 import kotlin.collections.linkedSetOf
@@ -102,7 +102,7 @@ class LocaleController(private val application: App) {
         // The default is set even when the resource configuration is left as it is.
         Locale.setDefault(locale)
         with(context.resources) {
-            val currentLocale = configuration.getLocalCompat()
+            val currentLocale = configuration.getLocaleCompat()
             // Only the language is compared, so a differing country or variant triggers no update
             // unless forced.
             if (forceUpdate || currentLocale?.language != locale.language) {
