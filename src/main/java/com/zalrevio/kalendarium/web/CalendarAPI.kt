@@ -9,9 +9,6 @@ interface CalendarAPI {
     @GET("events/gba")
     fun sendEventsRequest(@Query("alias") alias: String): Call<List<EventGsonModel>>
 
-    /**
-     * The id query parameter is filled from the argument named alias.
-     */
     @GET("ad-mob/app")
-    fun sendAdMobRequest(@Query("id") alias: String): Call<AdPrefsGsonModel>
+    fun sendAdMobRequest(@Query("id") appId: String): Call<AdPrefsGsonModel>
 }
