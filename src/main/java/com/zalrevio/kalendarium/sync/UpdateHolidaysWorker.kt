@@ -49,7 +49,7 @@ class UpdateHolidaysWorker(
         loadAdPrefsFromWebAPI()
 
         // Reported as success only when one of the two endpoints answered successfully.
-        CustomizationHelper.onFetchAdminEventsStatus(mContext, result == Result.success())
+        CustomizationHelper.setFetchAdminEventsStatus(mContext, result == Result.success())
 
         mContext?.let {
             // doWork runs off the main thread, so the service start is posted to the main looper.

@@ -594,12 +594,13 @@ class CustomizationHelper(customizationListener: CustomizationListener, private 
             return false
         }
 
-        fun onFetchAdminEventsStatus(context: Context?, isFailed: Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_FETCH_ADMIN_EVENTS_FAILED, isFailed).apply()
+        fun setFetchAdminEventsStatus(context: Context?, isFetched: Boolean) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_FETCH_ADMIN_EVENTS_FAILED, isFetched).apply()
         }
 
         /**
-         * An unset flag reads as failed, so the fetch counts as failed until a result is recorded.
+         * True when the last fetch succeeded. An unset flag reads as true, so no retry is queued
+         * before a fetch has failed.
          */
         fun getFetchAdminEventsStatus(context: Context?): Boolean {
             return PreferenceManager.getDefaultSharedPreferences(context)?.getBoolean(PREF_FETCH_ADMIN_EVENTS_FAILED, true) ?: true
