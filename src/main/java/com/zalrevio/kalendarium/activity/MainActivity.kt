@@ -1366,7 +1366,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
     }
 
     override fun onSuccess() {
-        CustomizationHelper.addSuccess(this)
+        CustomizationHelper.setAdSuccess(this)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {

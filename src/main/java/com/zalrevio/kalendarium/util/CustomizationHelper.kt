@@ -629,7 +629,7 @@ class CustomizationHelper(customizationListener: CustomizationListener, private 
             PreferenceManager.getDefaultSharedPreferences(context)?.edit()?.putString(PREF_IS_FIRST_RUN_DAY, LocalDateTime.now().format(Constants.CONSENT_DAY_FORMATTER))?.apply()
         }
 
-        fun addSuccess(context: Context?) {
+        fun setAdSuccess(context: Context?) {
             PreferenceManager.getDefaultSharedPreferences(context)?.edit()?.putBoolean(PREF_AD_SUCCESS_SHOW, true)?.apply()
         }
 
