@@ -102,7 +102,7 @@ class AdmobHelper private constructor(context: Context) {
                     // dismissing the ad finish it and open MainActivity; otherwise dismissal does
                     // nothing.
                     if (context !is LaunchActivity) return
-                    (context as LaunchActivity).finish()
+                    context.finish()
                     context.startActivity(
                         Intent(
                             context,
@@ -126,7 +126,7 @@ class AdmobHelper private constructor(context: Context) {
             // and the constructor context is a LaunchActivity. Otherwise the ad is kept in
             // mInterstitialAd.
             if(mIntAdWasRequested && mInterstitialCallbacks.size > 0 && context is LaunchActivity) {
-                mInterstitialAd?.show(context as Activity)
+                mInterstitialAd?.show(context)
             }
             // Cleared in every case, so one request causes at most one show on load.
             mIntAdWasRequested = false
@@ -202,7 +202,6 @@ class AdmobHelper private constructor(context: Context) {
                 mBannerAd?.setAdSize(adSize)
             }
         }
-        val adRequestBuilder = AdRequest.Builder()
 
         // The listener is replaced and a new load started on every call, including for a reused
         // view.
@@ -213,9 +212,7 @@ class AdmobHelper private constructor(context: Context) {
             }
         }
 
-        val adRequest = adRequestBuilder.build()
-
-        mBannerAd?.loadAd(adRequest)
+        mBannerAd?.loadAd(getDefaultAdRequest())
         return mBannerAd
     }
 
@@ -338,7 +335,7 @@ class AdmobHelper private constructor(context: Context) {
                 mInterstitialAd = null
             } else { // ad is enabled
                 // Reloads only when there is no ad or the configured unit id differs.
-                if(mInterstitialAd == null || mInterstitialAd!!.adUnitId != id) {
+                if(mInterstitialAd == null || mInterstitialAd?.adUnitId != id) {
                     //(re)init interstitialad
                     InterstitialAd.load(
                         mContext,
@@ -356,7 +353,7 @@ class AdmobHelper private constructor(context: Context) {
             // preparing native ads
             // load native ads if isn't already loading and there isn't any fetched ad
             val nativeAdLoading =
-                if (mNativeAdLoader != null) mNativeAdLoader!!.isLoading else false
+                mNativeAdLoader?.isLoading ?: false
             // Starts native loading only when none are held and the loader is idle.
             if (mNativeAdsArray.isEmpty() && !nativeAdLoading) {
                 loadNativeAds(mContext)
