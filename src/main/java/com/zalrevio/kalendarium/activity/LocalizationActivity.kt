@@ -49,7 +49,7 @@ class LocalizationActivity : AppCompatActivity() {
 
     private var selectedColorButton: ImageView? = null
     private var selectedBackground: Int? = null
-    private var selectPosition: Int? = null
+    private var selectedBackgroundResId: Int? = null
     private var colorCode: Int? = null
 
     /**
@@ -307,55 +307,55 @@ class LocalizationActivity : AppCompatActivity() {
         when (view.id) {
             R.id.color1 -> {
                 selectedColorButton = findViewById(view.id)
-                selectPosition = R.drawable.background1
+                selectedBackgroundResId = R.drawable.background1
                 colorCode = R.color.color_background1
                 selectedBackground = R.drawable.bg_button_color
             }
             R.id.color2 -> {
                 selectedColorButton = findViewById(view.id)
-                selectPosition = R.drawable.background2
+                selectedBackgroundResId = R.drawable.background2
                 colorCode = R.color.color_background2
                 selectedBackground = R.drawable.bg_button_color2
             }
             R.id.color3 -> {
                 selectedColorButton = findViewById(view.id)
-                selectPosition = R.drawable.background3
+                selectedBackgroundResId = R.drawable.background3
                 colorCode = R.color.color_background3
                 selectedBackground = R.drawable.bg_button_color3
             }
             R.id.color4 -> {
                 selectedColorButton = findViewById(view.id)
-                selectPosition = R.drawable.background4
+                selectedBackgroundResId = R.drawable.background4
                 colorCode = R.color.color_background4
                 selectedBackground = R.drawable.bg_button_color4
             }
             R.id.color5 -> {
-                selectPosition = R.drawable.background5
+                selectedBackgroundResId = R.drawable.background5
                 selectedColorButton = findViewById(view.id)
                 colorCode = R.color.color_background5
                 selectedBackground = R.drawable.bg_button_color5
             }
             R.id.color6 -> {
-                selectPosition = R.drawable.background6
+                selectedBackgroundResId = R.drawable.background6
                 selectedColorButton = findViewById(view.id)
                 colorCode = R.color.color_background6
                 selectedBackground = R.drawable.bg_button_color6
             }
             R.id.color7 -> {
-                selectPosition = R.drawable.background7
+                selectedBackgroundResId = R.drawable.background7
                 selectedColorButton = findViewById(view.id)
                 colorCode = R.color.color_background7
                 selectedBackground = R.drawable.bg_button_color7
             }
             R.id.color8 -> {
                 colorCode = R.color.color_background8
-                selectPosition = R.drawable.background8
+                selectedBackgroundResId = R.drawable.background8
                 selectedColorButton = findViewById(view.id)
                 selectedBackground = R.drawable.bg_button_color8
             }
             R.id.color9 -> {
                 colorCode = R.color.color_background9
-                selectPosition = R.drawable.background9
+                selectedBackgroundResId = R.drawable.background9
                 selectedColorButton = findViewById(view.id)
                 selectedBackground = R.drawable.bg_button_color9
             }
@@ -363,7 +363,7 @@ class LocalizationActivity : AppCompatActivity() {
         selectedColorButton?.setImageResource(R.drawable.ic_check)
         // The color is saved only together with a background drawable, as the resource's text form
         // rather than its int id.
-        selectPosition?.let {
+        selectedBackgroundResId?.let {
             CustomizationHelper.setBackgroundImageDefault(this, it)
             colorCode?.let { color ->
                 CustomizationHelper.setBackgroundColor(resources.getString(color), this)

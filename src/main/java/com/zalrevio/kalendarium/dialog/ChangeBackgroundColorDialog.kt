@@ -33,7 +33,7 @@ class ChangeBackgroundColorDialog : BaseDialogFragment() {
     private var buttonCancel: TextView? = null
 
     private var selectButton: ImageView? = null
-    private var selectPosition: Int? = null
+    private var selectedBackgroundResId: Int? = null
     private var colorCode: Int? = null
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -114,21 +114,21 @@ class ChangeBackgroundColorDialog : BaseDialogFragment() {
         selectButton?.setImageBitmap(null)
         when(v.id) {
             // Each swatch sets a background drawable id and a color resource id together.
-            R.id.button1 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background1; colorCode = R.color.color_background1 }
-            R.id.button2 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background2; colorCode = R.color.color_background2 }
-            R.id.button3 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background3; colorCode = R.color.color_background3 }
-            R.id.button4 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background4; colorCode = R.color.color_background4 }
-            R.id.button5 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background5; colorCode = R.color.color_background5 }
-            R.id.button6 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background6; colorCode = R.color.color_background6 }
-            R.id.button7 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background7; colorCode = R.color.color_background7 }
-            R.id.button8 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background8; colorCode = R.color.color_background8 }
-            R.id.button9 -> { selectButton = dialog?.findViewById(v.id); selectPosition =  R.drawable.background9; colorCode = R.color.color_background9 }
+            R.id.button1 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background1; colorCode = R.color.color_background1 }
+            R.id.button2 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background2; colorCode = R.color.color_background2 }
+            R.id.button3 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background3; colorCode = R.color.color_background3 }
+            R.id.button4 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background4; colorCode = R.color.color_background4 }
+            R.id.button5 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background5; colorCode = R.color.color_background5 }
+            R.id.button6 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background6; colorCode = R.color.color_background6 }
+            R.id.button7 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background7; colorCode = R.color.color_background7 }
+            R.id.button8 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background8; colorCode = R.color.color_background8 }
+            R.id.button9 -> { selectButton = dialog?.findViewById(v.id); selectedBackgroundResId =  R.drawable.background9; colorCode = R.color.color_background9 }
             R.id.button_ok -> {
                 // OK saves nothing until a swatch is clicked in this dialog. The preselected
                 // swatch sets neither field. The image is written before the color, and the dialog
                 // closes only after both.
-                if (selectPosition != null) {
-                    CustomizationHelper.setBackgroundImageDefault(requireContext(), selectPosition!!)
+                if (selectedBackgroundResId != null) {
+                    CustomizationHelper.setBackgroundImageDefault(requireContext(), selectedBackgroundResId!!)
                     if (colorCode != null) {
                         CustomizationHelper.setBackgroundColor(resources.getString(colorCode!!), requireContext())
                         dialog?.dismiss()
