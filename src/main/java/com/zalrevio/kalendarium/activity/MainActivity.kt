@@ -540,8 +540,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener,
                 0 -> drawer.close()
                 1 -> {
                     // The title is recomputed after toggling, so it names the next action.
-                    val shoWeekNumb = CustomizationHelper.getShowWeekNumber(this)
-                    CustomizationHelper.setShowWeekNumber(!shoWeekNumb, this)
+                    val showWeekNumber = CustomizationHelper.getShowWeekNumber(this)
+                    CustomizationHelper.setShowWeekNumber(!showWeekNumber, this)
                     menuAdapter.updateWeekNumberMenuTitle(getWeekNumberTitle())
                     drawer.close()
                 }
